@@ -1,0 +1,7 @@
+package valrorel.eft.pointus.device;
+
+/**
+ * Marker interface to indicate that the DeviceCommand may be cancelled.
+ */
+public interface Cancellable {
+}

@@ -1,0 +1,98 @@
+package valrorel.eft.svc;
+
+import valrorel.eft.interfaces.EPSProperties;
+import valrorel.eft.interfaces.EPSRequest;
+import valrorel.eft.opi.messages.xml.XMLElement;
+import valrorel.eft.pointus.CounterManager;
+import valrorel.eft.pointus.PaymentCommand;
+import valrorel.eft.pointus.RuntimeProperties;
+
+/**
+ * Initiates a PaymentRequest Activate
+ */
+
+public class PaymentActivateCommand extends PaymentCommand
+{
+	/**
+	 * Constructor
+	 *
+	 * @param argRequest the primary system request
+	 */
+	public PaymentActivateCommand(EPSRequest argRequest,
+			RuntimeProperties argRuntimeProperties,
+			EPSProperties argConfigProperties,
+			CounterManager argCounterManager)
+	{
+		super(argRequest, argRuntimeProperties, argConfigProperties, argCounterManager);
+	}
+
+	/**
+	 * builds the request
+	 *
+	 */
+	public void buildRequest()
+	{
+		super.initialiseXML();
+		addElement(requestRoot, "COMMAND", "ACTIVATE");
+		addElement(requestRoot, "PAYMENT_TYPE", getPaymentType());
+		addElement(requestRoot, "TRANS_AMOUNT", request.getValue() + "");
+		addElement(requestRoot, "MANUAL_ENTRY", "FALSE");
+		addMACAuthentication();
+	}
+
+	/**
+	 * Gets the card category from the payment response
+	 * define the card category
+	 */
+	protected void setResultCardCategory()
+	{
+		String paymentMedia = getChildText(responseRoot, "PAYMENT_MEDIA");
+		if ("GIFT".equals(paymentMedia))
+		{
+			// gift card category
+			result.getCard().setCategory(8);
+		}
+	}
+
+	/**
+	 * Returns the payment type of this command
+	 */
+	public String getPaymentType()
+	{
+		return "GIFT";
+	}
+
+	/**
+	 * sends request and builds output
+	 */
+	public XMLElement sendRequestGetResponse()
+	{
+		XMLElement resultDoc = super.sendRequestGetResponse();
+		if (responseRoot != null)
+		{
+			switch (resultCode)
+			{
+			case 4:
+			case 5:
+			case 10:
+				result.setSuccessful(true);
+				buildResponse();
+				setLastTransLookupDetails();
+				break;
+			case 6:
+				result.setSuccessful(false);
+				buildResponse();
+				break;
+			default:
+				break;
+			}
+		}
+		else
+		{
+			result.setErrorCode(10);
+		}
+		return resultDoc;
+	}
+
+
+}
