@@ -1,0 +1,82 @@
+package valrorel.eft.pointus;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.host.ConsoleHost;
+import valrorel.eft.interfaces.EPSProperties;
+
+class PointUSCoreTest {
+	private static final String[] RECEIPT = { "MERCHANT COPY", "QTY DESCRIPTION", "1 APPLE 1.00", "Total: 1.00",
+			"AMOUNT 1.00", "", "", "", "APPROVED", "", "", "X_________", "TAG 9F02 000000000100", "tag 9F03" };
+
+	@TempDir
+	Path dir;
+	private String oldRoot;
+
+	@BeforeEach
+	void setRoot() {
+		oldRoot = System.getProperty("eftlink.root");
+		System.setProperty("eftlink.root", dir.toString());
+	}
+
+	@AfterEach
+	void restoreRoot() {
+		if (oldRoot == null)
+			System.clearProperty("eftlink.root");
+		else
+			System.setProperty("eftlink.root", oldRoot);
+	}
+
+	private PointUSCore core(String... keyValues) {
+		EPSProperties hostProperties = new EPSProperties();
+		for (int i = 0; i < keyValues.length; i += 2)
+			hostProperties.setProperty(keyValues[i], keyValues[i + 1]);
+		PointUSCore core = new PointUSCore();
+		core.init(new ConsoleHost(new StringReader(""), new PrintStream(new ByteArrayOutputStream())), new String[0], hostProperties);
+		return core;
+	}
+
+	@Test
+	void receiptIsCleaned() {
+		PointUSCore core = core();
+		// line items (start to end tag) gone, cut at the first tag line, blank runs shortened, blanks before the signature kept as "."
+		String[] cleaned = { "MERCHANT COPY", "AMOUNT 1.00", "", "APPROVED", ".", ".", "X_________" };
+		assertArrayEquals(cleaned, core.cleanReceipt(RECEIPT.clone(), false));
+
+		cleaned[6] = "__________";
+		assertArrayEquals(cleaned, core.cleanReceipt(RECEIPT.clone(), true));
+	}
+
+	@Test
+	void lineItemsKeptWhenConfigured() {
+		String[] cleaned = core("ShowlineItemsOnVoucher", "true").cleanReceipt(RECEIPT.clone(), false);
+		assertArrayEquals(new String[] { "MERCHANT COPY", "QTY DESCRIPTION", "1 APPLE 1.00", "Total: 1.00", "AMOUNT 1.00" },
+				Arrays.copyOf(cleaned, 5));
+	}
+
+	@Test
+	void signatureLineIndicators() {
+		PointUSCore core = core();
+		assertTrue(core.isSignatureLine("X  Cardholder"));
+		assertTrue(core.isSignatureLine("x_______"));
+		assertFalse(core.isSignatureLine("Exit"));
+
+		core = core("SignatureLineIndicator", "sign here, ####");
+		assertTrue(core.isSignatureLine("SIGN HERE ______"));
+		assertTrue(core.isSignatureLine("#### cardholder")); // leading blanks of a listed indicator are dropped
+		assertFalse(core.isSignatureLine("x_______"));
+	}
+}
