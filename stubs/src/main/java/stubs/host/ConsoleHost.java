@@ -101,7 +101,7 @@ public class ConsoleHost implements EPSHost {
 					try {
 						execute(command);
 					} catch (Exception e) {
-						out.println("RESULT: error " + e);
+						result("error " + e);
 					} finally {
 						busy = false;
 					}
@@ -206,7 +206,9 @@ public class ConsoleHost implements EPSHost {
 			saleChanged();
 			break;
 		case "tender":
-			tenders.add(new EPSTender(w[1], new BigDecimal(w[2])));
+			EPSTender tender = new EPSTender(w[1], new BigDecimal(w[2]));
+			tender.setLineItem(tenders.size() + 1);
+			tenders.add(tender);
 			saleChanged();
 			break;
 		case "end-sale":
@@ -214,13 +216,13 @@ public class ConsoleHost implements EPSHost {
 			tenders.clear();
 			saleNumber = 0;
 			core.posTransactionInProgress(false);
-			out.println("RESULT: sale ended");
+			result("sale ended");
 			break;
 		case "open":
 			report(core.openSession(w.length > 1 ? w[1] : String.valueOf(nextTransaction())));
 			break;
 		case "close":
-			out.println("RESULT: success=" + core.closeSession());
+			result("success=" + core.closeSession());
 			break;
 		case "dayend":
 			report(core.reconciliation(1));
@@ -235,7 +237,7 @@ public class ConsoleHost implements EPSHost {
 			} finally {
 				subType = null;
 			}
-			out.println("RESULT: admin done");
+			result("admin done");
 			break;
 		case "logon":
 			report(core.logon("POS1"));
@@ -244,10 +246,10 @@ public class ConsoleHost implements EPSHost {
 			report(core.logoff());
 			break;
 		case "caps":
-			out.println("RESULT: cancellation=" + core.getCapCancellation() + " manualPAN=" + core.getCapManualPAN() + " reversal=" + core.getCapReversal());
+			result("cancellation=" + core.getCapCancellation() + " manualPAN=" + core.getCapManualPAN() + " reversal=" + core.getCapReversal());
 			break;
 		default:
-			out.println("RESULT: unknown command " + w[0]);
+			result("unknown command " + w[0]);
 			break;
 		}
 	}
@@ -295,7 +297,7 @@ public class ConsoleHost implements EPSHost {
 			saleNumber = ++transactionNumber;
 		}
 		core.posTransactionInProgress(saleNumber);
-		out.println("RESULT: sale " + saleNumber + " total " + runningTotal());
+		result("sale " + saleNumber + " total " + runningTotal());
 	}
 
 	private BigDecimal runningTotal() {
@@ -306,8 +308,14 @@ public class ConsoleHost implements EPSHost {
 		return total;
 	}
 
+	/** Ends the running command: the operator's next line is a command again. */
+	private void result(String text) {
+		busy = false;
+		out.println("RESULT: " + text);
+	}
+
 	private void report(EPSResult result) {
-		out.println("RESULT: success=" + result.isSuccessful() + " error=" + result.getErrorCode()
+		result("success=" + result.isSuccessful() + " error=" + result.getErrorCode()
 				+ " tender=" + result.getTender() + " ref=" + result.getAcquirerTransactionReference()
 				+ " card=" + (result.getCard() == null ? null : result.getCard().getPan())
 				+ " message=" + Text.translate(result.getOperatorMessage()));
@@ -320,7 +328,7 @@ public class ConsoleHost implements EPSHost {
 				inputs.append(' ').append(input.getId()).append('=').append(input.getValue());
 			}
 		}
-		out.println("RESULT: success=" + response.isSuccessful() + " cancelled=" + response.isCancelled()
+		result("success=" + response.isSuccessful() + " cancelled=" + response.isCancelled()
 				+ " unsupported=" + response.isUnsupported() + " input=" + response.getOperatorInput() + inputs);
 	}
 
