@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class CoreRig implements AutoCloseable {
 	private final PipedWriter operator = new PipedWriter();
 	private final PipedWriter customer = new PipedWriter();
 	private final PointTerminal point;
+	private final ConsoleHost console;
 	private final String oldRoot = System.getProperty("eftlink.root");
 
 	public CoreRig(File folder, String... settings) throws Exception {
@@ -56,7 +58,7 @@ public class CoreRig implements AutoCloseable {
 		for (String setting : settings) {
 			properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
-		ConsoleHost console = new ConsoleHost(new PipedReader(operator), host.stream());
+		console = new ConsoleHost(new PipedReader(operator), host.stream());
 		console.start(new String[0], properties);
 		Thread runner = new Thread(() -> {
 			try {
@@ -98,6 +100,13 @@ public class CoreRig implements AutoCloseable {
 		type("admin REGISTER");
 		customer(host.await("DISPLAY: Entry code (\\S+)").group(1));
 		host.await("RESULT: admin done");
+	}
+
+	/** The core the console host loaded, for the tests that call it directly. */
+	public PointUSCore core() throws ReflectiveOperationException {
+		Field core = ConsoleHost.class.getDeclaredField("core");
+		core.setAccessible(true);
+		return (PointUSCore) core.get(console);
 	}
 
 	@Override

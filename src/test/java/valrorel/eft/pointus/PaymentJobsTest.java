@@ -1,0 +1,94 @@
+package valrorel.eft.pointus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J4–J6: card payment, refunds and voids, against one paired terminal. */
+class PaymentJobsTest {
+
+	@TempDir
+	static Path dir;
+	static CoreRig rig;
+
+	@BeforeAll
+	static void pair() throws Exception {
+		rig = new CoreRig(dir.toFile(), "AddCtroutdToCreditRefunds=true");
+		rig.pair();
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		rig.close();
+	}
+
+	/** Runs a command and returns the acquirer reference of its approved RESULT line. */
+	static String approved(List<String> lines, String tender, String card) {
+		Matcher result = Pattern.compile("RESULT: success=true error=0 tender=" + tender.replace(".", "\\.")
+				+ " ref=(CREDIT-\\d+) card=\\*+" + card + " message=null").matcher(lines.get(lines.size() - 1));
+		assertTrue(result.matches(), lines.toString());
+		return result.group(1);
+	}
+
+	static String sale(String amount) throws Exception {
+		rig.customer("");
+		return approved(rig.run("sale " + amount), amount, "1111");
+	}
+
+	/** J4: the default chip and PIN card is approved; merchant then customer receipt; the reference is stored. */
+	@Test
+	void cardPayment() throws Exception {
+		rig.customer("");
+		List<String> lines = rig.run("sale 12.34");
+		String ref = approved(lines, "12.34", "1111");
+		String number = ref.substring(ref.indexOf('-') + 1);
+		int merchant = lines.indexOf("PRINT: MERCHANT COPY");
+		int customer = lines.indexOf("PRINT: CUSTOMER COPY");
+		assertTrue(0 < merchant && merchant < customer, lines.toString());
+		for (List<String> receipt : List.of(lines.subList(0, merchant), lines.subList(merchant, customer))) {
+			assertTrue(receipt.contains("PRINT: AMOUNT 12.34") && receipt.contains("PRINT: REF " + number)
+					&& receipt.contains("PRINT: VISA ************1111") && receipt.contains("PRINT: PIN VERIFIED"), receipt.toString());
+		}
+		assertEquals(ref, new RuntimeProperties().getLastAcquirerReference());
+	}
+
+	/** J5: an unreferenced refund reads the customer's card; a referenced one reuses the card of the sale. */
+	@Test
+	void refunds() throws Exception {
+		rig.customer("5555555555554444 1230 swipe none");
+		List<String> lines = rig.run("refund 5.00");
+		approved(lines, "5.00", "4444");
+		assertTrue(lines.contains("PRINT: AMOUNT 5.00") && lines.contains("PRINT: ENTRY SWIPED"), lines.toString());
+
+		String sale = sale("8.00");
+		rig.terminal.mark();
+		lines = rig.run("refund 2.00 " + sale);
+		approved(lines, "2.00", "1111");
+		rig.terminal.await("PED> REFUND 2\\.00 - card of transaction " + sale.substring(7) + " \\*+1111");
+		assertTrue(lines.contains("PRINT: AMOUNT 2.00") && lines.contains("PRINT: ENTRY KEYED"), lines.toString());
+	}
+
+	/** J6: a sale is voided by its reference, once; the void receipt names the voided transaction. */
+	@Test
+	void voids() throws Exception {
+		String sale = sale("7.00");
+		rig.terminal.mark();
+		List<String> lines = rig.run("void " + sale);
+		assertTrue(lines.get(lines.size() - 1).startsWith("RESULT: success=true error=0"), lines.toString());
+		assertTrue(lines.contains("PRINT: VOIDED REF " + sale.substring(7)) && lines.contains("PRINT: AMOUNT 7.00"), lines.toString());
+		rig.terminal.await("PED> VOIDED transaction " + sale.substring(7) + " 7\\.00");
+
+		lines = rig.run("void " + sale);
+		assertTrue(lines.contains("DISPLAY: ALREADY VOIDED") && lines.get(lines.size() - 1).startsWith("RESULT: success=false"),
+				lines.toString());
+	}
+}

@@ -1,0 +1,116 @@
+package valrorel.eft.pointus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J13–J15 and J19: line display during a sale, sessions, day end, and an invalid counter at session start. */
+class SaleAndSessionJobsTest {
+	private static final String OPENED = "RESULT: success=true error=0 tender=null ref=null card=null message=null";
+
+	@TempDir
+	static Path dir;
+	static CoreRig rig;
+
+	@BeforeAll
+	static void pair() throws Exception {
+		rig = new CoreRig(dir.toFile());
+		rig.pair();
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		rig.close();
+	}
+
+	/** Types a sale command and awaits the terminal lines the line display shows for it, in order. */
+	static void shows(String command, String... screen) throws Exception {
+		rig.terminal.mark();
+		rig.run(command);
+		for (String line : screen) {
+			rig.terminal.await("PED> " + line.replace(".", "\\."));
+		}
+	}
+
+	/** J13: items, a discount, a price change, a removal and a tender reach the line display; end of sale ends it. */
+	@Test
+	void lineDisplay() throws Exception {
+		shows("item Apple 1.50", "Welcome - invoice \\d+", "10 Apple 1 x 1.50 = 1.50", "Total 1.50 tax 0.00");
+		shows("item Pear 2.00 3", "20 Pear 3 x 2.00 = 6.00", "Total 7.50 tax 0.00");
+		shows("price 1 1.20", "10 Apple 1 x 1.50 = 1.50", "11 Discount -0.30", "Total 7.20 tax 0.00");
+		shows("price 2 2.50", "20 Pear 3 x 2.50 = 7.50", "Total 8.70 tax 0.00");
+		shows("remove 1", "All lines removed", "10 Pear 3 x 2.50 = 7.50", "Total 7.50 tax 0.00");
+		shows("tender CASH 5.00", "1001 Tenders", "1002 CASH = 5.00", "Total 7.50 tax 0.00");
+		shows("end-sale", "Session \\d+ closed");
+	}
+
+	/** J14: a session opens with the invoice number and closes. */
+	@Test
+	void session() throws Exception {
+		rig.terminal.mark();
+		assertEquals(OPENED, last(rig.run("open 42")));
+		rig.terminal.await("PED> Welcome - invoice 42");
+		assertEquals("RESULT: success=true", last(rig.run("close")));
+		rig.terminal.await("PED> Session 42 closed");
+	}
+
+	/** J15: day end prints the day summary and settles the batch; shift reconciliation is not supported. */
+	@Test
+	void dayEnd() throws Exception {
+		rig.customer("");
+		assertTrue(last(rig.run("sale 3.00")).startsWith("RESULT: success=true"));
+		rig.terminal.mark();
+		List<String> lines = rig.run("dayend");
+		assertEquals(OPENED, last(lines));
+		assertTrue(lines.containsAll(List.of("DISPLAY: Day end successful", "PRINT: DAILY SUMMARY REPORT", "PRINT: COMMAND CAPTURE",
+				"PRINT:   TRANS_AMOUNT 3.00")), lines.toString());
+		rig.terminal.await("PED> SETTLED 1 TRANSACTIONS NET 3.00");
+
+		lines = rig.run("shift");
+		assertEquals(List.of("DISPLAY: Operation not supported", OPENED), lines);
+	}
+
+	/** J19: after the POS counter fell behind the terminal's, a session start reads the terminal's counter and retries. */
+	@Test
+	void invalidCounter() throws Exception {
+		rig.run("admin TEST MAC"); // the terminal has seen a counter above 1
+		CounterManager counter = rig.core().getCounterManager();
+		long known = counter.getCurrentCounter(); // the last counter the terminal accepted
+		counter.setCounter(1);
+		rig.terminal.mark();
+		assertEquals(OPENED, last(rig.run("open 77")));
+		rig.terminal.await("PED> Welcome - invoice 77");
+		assertEquals(known + 2, counter.getCurrentCounter()); // the terminal's counter + 1, then + 1 for the retry
+		assertEquals(known + 2, savedCounter());
+		rig.run("close");
+
+		// the same at the start of a sale's line display
+		known = counter.getCurrentCounter();
+		counter.setCounter(1);
+		shows("item Tea 2.00", "Welcome - invoice \\d+", "10 Tea 1 x 2.00 = 2.00");
+		assertTrue(savedCounter() > known);
+		shows("end-sale", "Session \\d+ closed");
+	}
+
+	static long savedCounter() throws Exception {
+		Properties saved = new Properties();
+		try (InputStream in = new FileInputStream(dir.resolve("pointus.runtime.dat.counter").toFile())) {
+			saved.load(in);
+		}
+		return Long.parseLong(saved.getProperty("COUNTER"));
+	}
+
+	static String last(List<String> lines) {
+		return lines.get(lines.size() - 1);
+	}
+}
