@@ -86,7 +86,8 @@ class AdminJobsTest {
 	@Test
 	void adminMenu() throws Exception {
 		rig.customer("");
-		assertTrue(rig.run("sale 4.56").get(0).startsWith("DISPLAY"));
+		List<String> sale = rig.run("sale 4.56");
+		assertTrue(sale.get(sale.size() - 1).startsWith("RESULT: success=true"), sale.toString());
 		rig.terminal.mark();
 		// last transaction, day report, Session > open, close, cancel, cancel
 		List<String> lines = rig.run("admin", "1", "2", "4", "1", "2", "5", "6");

@@ -31,12 +31,17 @@ class PaymentJobsTest {
 		rig.close();
 	}
 
-	/** Runs a command and returns the acquirer reference of its approved RESULT line. */
+	/** Checks that the RESULT line approves the tender with the card and returns its acquirer reference. */
 	static String approved(List<String> lines, String tender, String card) {
 		Matcher result = Pattern.compile("RESULT: success=true error=0 tender=" + tender.replace(".", "\\.")
 				+ " ref=(CREDIT-\\d+) card=\\*+" + card + " message=null").matcher(lines.get(lines.size() - 1));
 		assertTrue(result.matches(), lines.toString());
 		return result.group(1);
+	}
+
+	/** The terminal's transaction number (CTROUTD) in an acquirer reference such as CREDIT-3. */
+	static String number(String ref) {
+		return ref.substring(ref.indexOf('-') + 1);
 	}
 
 	static String sale(String amount) throws Exception {
@@ -50,7 +55,7 @@ class PaymentJobsTest {
 		rig.customer("");
 		List<String> lines = rig.run("sale 12.34");
 		String ref = approved(lines, "12.34", "1111");
-		String number = ref.substring(ref.indexOf('-') + 1);
+		String number = number(ref);
 		int merchant = lines.indexOf("PRINT: MERCHANT COPY");
 		int customer = lines.indexOf("PRINT: CUSTOMER COPY");
 		assertTrue(0 < merchant && merchant < customer, lines.toString());
@@ -73,7 +78,7 @@ class PaymentJobsTest {
 		rig.terminal.mark();
 		lines = rig.run("refund 2.00 " + sale);
 		approved(lines, "2.00", "1111");
-		rig.terminal.await("PED> REFUND 2\\.00 - card of transaction " + sale.substring(7) + " \\*+1111");
+		rig.terminal.await("PED> REFUND 2\\.00 - card of transaction " + number(sale) + " \\*+1111");
 		assertTrue(lines.contains("PRINT: AMOUNT 2.00") && lines.contains("PRINT: ENTRY KEYED"), lines.toString());
 	}
 
@@ -84,8 +89,8 @@ class PaymentJobsTest {
 		rig.terminal.mark();
 		List<String> lines = rig.run("void " + sale);
 		assertTrue(lines.get(lines.size() - 1).startsWith("RESULT: success=true error=0"), lines.toString());
-		assertTrue(lines.contains("PRINT: VOIDED REF " + sale.substring(7)) && lines.contains("PRINT: AMOUNT 7.00"), lines.toString());
-		rig.terminal.await("PED> VOIDED transaction " + sale.substring(7) + " 7\\.00");
+		assertTrue(lines.contains("PRINT: VOIDED REF " + number(sale)) && lines.contains("PRINT: AMOUNT 7.00"), lines.toString());
+		rig.terminal.await("PED> VOIDED transaction " + number(sale) + " 7\\.00");
 
 		lines = rig.run("void " + sale);
 		assertTrue(lines.contains("DISPLAY: ALREADY VOIDED") && lines.get(lines.size() - 1).startsWith("RESULT: success=false"),
