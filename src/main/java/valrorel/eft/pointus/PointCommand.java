@@ -1052,7 +1052,7 @@ public abstract class PointCommand {
 		private void stop() {
 			log.debug("stopping DataReader on " + socketID(this.socket));
 			terminated = true;
-			dataReaderThread.stop();
+			dataReaderThread.interrupt();
 		}
 
 	}

@@ -102,8 +102,6 @@ public class ConsoleHost implements EPSHost {
 						execute(command);
 					} catch (Exception e) {
 						result("error " + e);
-					} finally {
-						busy = false;
 					}
 				});
 			}
