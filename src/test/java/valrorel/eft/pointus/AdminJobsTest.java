@@ -4,44 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static valrorel.eft.pointus.RuleLines.last;
 
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.host.ConsoleHost;
 import valrorel.eft.interfaces.EPSProperties;
 
 /** J2, J3 and J16–J18: start, pairing, the admin menu, abort, log on/off, capabilities and shutdown. */
-class AdminJobsTest {
+class AdminJobsTest extends PairedRigTest {
 	private static final String OK = "RESULT: success=true error=0 tender=null ref=null card=null message=null";
-
-	@TempDir
-	static Path dir;
-	static CoreRig rig;
-
-	@BeforeAll
-	static void pair() throws Exception {
-		rig = new CoreRig(Files.createDirectories(dir.resolve("shared")).toFile());
-		rig.pair();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		rig.close();
-	}
 
 	/** J2: a core started in a paired instance folder resumes pairing and counter, and its idle check ends an open session. */
 	@Test
 	void start() throws Exception {
-		try (CoreRig first = new CoreRig(Files.createDirectories(dir.resolve("start")).toFile())) {
-			first.pair();
+		try (CoreRig first = CoreRig.paired(Files.createDirectories(dir.resolve("start")).toFile())) {
 			first.run("open 7");
 			first.terminal.mark();
 			CoreRig.Lines lines = new CoreRig.Lines();
@@ -62,8 +43,7 @@ class AdminJobsTest {
 	/** J3: pairing stores the label and key, the MAC test passes with them, unpairing removes both. */
 	@Test
 	void pairing() throws Exception {
-		try (CoreRig fresh = new CoreRig(Files.createDirectories(dir.resolve("pairing")).toFile())) {
-			fresh.pair();
+		try (CoreRig fresh = CoreRig.paired(Files.createDirectories(dir.resolve("pairing")).toFile())) {
 			assertTrue(fresh.host.sinceMark().contains("DISPLAY: REGISTERED P_1"));
 			RuntimeProperties stored = new RuntimeProperties();
 			assertEquals("P_1", stored.getMacLabel());
@@ -85,9 +65,8 @@ class AdminJobsTest {
 	/** J16: numbered menu choices run reports and a sub-menu's session actions; a preselected action skips the menu. */
 	@Test
 	void adminMenu() throws Exception {
-		rig.customer("");
-		List<String> sale = rig.run("sale 4.56");
-		assertTrue(sale.get(sale.size() - 1).startsWith("RESULT: success=true"), sale.toString());
+		List<String> sale = rig.runWithCustomer("", "sale 4.56");
+		assertTrue(last(sale).startsWith("RESULT: success=true"), sale.toString());
 		rig.terminal.mark();
 		// last transaction, day report, Session > open, close, cancel, cancel
 		List<String> lines = rig.run("admin", "1", "2", "4", "1", "2", "5", "6");
@@ -95,7 +74,7 @@ class AdminJobsTest {
 				"PRINT: LAST TRANSACTION REPORT", "PRINT: APPROVED_AMOUNT 4.56", "PRINT: DAILY SUMMARY REPORT",
 				"PRINT:   TRANS_AMOUNT 4.56", "DISPLAY: SESSION STARTED", "DISPLAY: SESSION FINISHED")), lines.toString());
 		assertTrue(lines.indexOf("PRINT: LAST TRANSACTION REPORT") < lines.indexOf("PRINT: DAILY SUMMARY REPORT"));
-		assertEquals("RESULT: admin done", lines.get(lines.size() - 1));
+		assertEquals("RESULT: admin done", last(lines));
 		rig.terminal.await("PED> Welcome - invoice 12345");
 		rig.terminal.await("PED> Session 12345 closed");
 

@@ -1,7 +1,9 @@
 package valrorel.eft.pointus;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
@@ -11,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +51,28 @@ public class CoreRig implements AutoCloseable {
 		}
 		point = new PointTerminal(port, secondaryPort, new PipedReader(customer), terminal.stream());
 		point.start();
+		console = new ConsoleHost(new PipedReader(operator), host.stream());
+		console.start(new String[0], hostProperties(settings));
+		Thread runner = new Thread(() -> {
+			try {
+				console.run();
+			} catch (Exception e) {
+				host.add("HOST FAILED " + e);
+			}
+		});
+		runner.setDaemon(true);
+		runner.start();
+	}
+
+	/** A rig in the folder, paired already. */
+	public static CoreRig paired(File folder, String... settings) throws Exception {
+		CoreRig rig = new CoreRig(folder, settings);
+		rig.pair();
+		return rig;
+	}
+
+	/** The host properties that join a host to this rig's terminal, with the settings ("key=value") added. */
+	public EPSProperties hostProperties(String... settings) {
 		EPSProperties properties = new EPSProperties();
 		properties.setProperty("TerminalIP", "127.0.0.1");
 		properties.setProperty("PortNumber", "" + port);
@@ -58,17 +83,7 @@ public class CoreRig implements AutoCloseable {
 		for (String setting : settings) {
 			properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
-		console = new ConsoleHost(new PipedReader(operator), host.stream());
-		console.start(new String[0], properties);
-		Thread runner = new Thread(() -> {
-			try {
-				console.run();
-			} catch (Exception e) {
-				host.add("HOST FAILED " + e);
-			}
-		});
-		runner.setDaemon(true);
-		runner.start();
+		return properties;
 	}
 
 	/** Types an operator line (a command, or the answer to a dialog of the running command). */
@@ -88,6 +103,20 @@ public class CoreRig implements AutoCloseable {
 		return host.sinceMark();
 	}
 
+	/** Marks the terminal, types the customer's lines at it, then runs the command with the operator's answers. */
+	public List<String> runWithCustomer(List<String> customerLines, String command, String... answers) throws Exception {
+		terminal.mark();
+		for (String line : customerLines) {
+			customer(line);
+		}
+		return run(command, answers);
+	}
+
+	/** The same with one customer line. */
+	public List<String> runWithCustomer(String customerLine, String command, String... answers) throws Exception {
+		return runWithCustomer(List.of(customerLine), command, answers);
+	}
+
 	/** Types a customer line at the terminal (kept for its next question). */
 	public void customer(String line) throws IOException {
 		customer.write(line + "\n");
@@ -100,6 +129,15 @@ public class CoreRig implements AutoCloseable {
 		type("admin REGISTER");
 		customer(host.await("DISPLAY: Entry code (\\S+)").group(1));
 		host.await("RESULT: admin done");
+	}
+
+	/** The transaction counter saved in the instance folder. */
+	public long savedCounter() throws IOException {
+		Properties saved = new Properties();
+		try (InputStream in = new FileInputStream(new File(folder, "pointus.runtime.dat.counter"))) {
+			saved.load(in);
+		}
+		return Long.parseLong(saved.getProperty("COUNTER").trim());
 	}
 
 	/** The core the console host loaded, for the tests that call it directly. */

@@ -3,33 +3,11 @@ package valrorel.eft.pointus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CounterManagerTest {
+class CounterManagerTest extends InstanceFolderTest {
 	private static final String FILE = "pointus.runtime.dat.counter";
-
-	@TempDir
-	Path dir;
-	private String oldRoot;
-
-	@BeforeEach
-	void setRoot() {
-		oldRoot = System.getProperty("eftlink.root");
-		System.setProperty("eftlink.root", dir.toString());
-	}
-
-	@AfterEach
-	void restoreRoot() {
-		if (oldRoot == null)
-			System.clearProperty("eftlink.root");
-		else
-			System.setProperty("eftlink.root", oldRoot);
-	}
 
 	@Test
 	void countsUpWrapsToOneAndPersists() {

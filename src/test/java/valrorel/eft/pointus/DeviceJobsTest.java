@@ -1,55 +1,27 @@
 package valrorel.eft.pointus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static valrorel.eft.pointus.RuleLines.last;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J10–J12: messages, questions and captures on the terminal (device requests). */
-class DeviceJobsTest {
+class DeviceJobsTest extends PairedRigTest {
 	private static final String OK = "RESULT: success=true cancelled=false unsupported=false input=";
-
-	@TempDir
-	static Path dir;
-	static CoreRig rig;
-
-	@BeforeAll
-	static void pair() throws Exception {
-		rig = new CoreRig(dir.toFile());
-		rig.pair();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		rig.close();
-	}
-
-	/** The customer answers, the command runs, and its RESULT line is returned. */
-	static String run(String answer, String command) throws Exception {
-		if (answer != null) {
-			rig.customer(answer);
-		}
-		rig.terminal.mark();
-		List<String> lines = rig.run(command);
-		return lines.get(lines.size() - 1);
-	}
 
 	/** J10: the text is shown on the terminal. */
 	@Test
 	void message() throws Exception {
-		assertEquals(OK + "null", run(null, "display Hello there"));
+		assertEquals(OK + "null", last(rig.runWithCustomer(List.of(), "display Hello there")));
 		rig.terminal.await("PED> Hello there");
 	}
 
 	/** J11: the question is shown and the customer's answer is the operator input. */
 	@Test
 	void question() throws Exception {
-		assertEquals(OK + "yes", run("yes", "question Do you like it?"));
+		assertEquals(OK + "yes", last(rig.runWithCustomer("yes", "question Do you like it?")));
 		rig.terminal.await("PED> Do you like it\\?");
 	}
 
@@ -65,11 +37,11 @@ class DeviceJobsTest {
 				{ "3", "capture 10 Round up; 1.00,2.00,5.00", "10=5.00" },
 				{ "2", "capture 9 Pick; Yes,No", "9=No" } };
 		for (String[] c : cases) {
-			assertEquals(OK + "null " + c[2], run(c[0], c[1]), c[1]);
+			assertEquals(OK + "null " + c[2], last(rig.runWithCustomer(c[0], c[1])), c[1]);
 		}
 		rig.terminal.await("PED> 2: No");
 
-		assertEquals(OK + "null", run(null, "capture 17 Scan me; https://x.y/z"));
+		assertEquals(OK + "null", last(rig.runWithCustomer(List.of(), "capture 17 Scan me; https://x.y/z")));
 		rig.terminal.await("PED> QR code: https://x\\.y/z");
 
 		rig.host.mark();

@@ -21,8 +21,7 @@ class DirectCommandsJobTest {
 
 	@Test
 	void preAuthorisationAndLineItemOverride() throws Exception {
-		try (CoreRig rig = new CoreRig(dir.toFile())) {
-			rig.pair();
+		try (CoreRig rig = CoreRig.paired(dir.toFile())) {
 			rig.terminal.mark();
 			rig.run("item Apple 1.50");
 			rig.terminal.await("PED> 10 Apple 1 x 1\\.50 = 1\\.50");

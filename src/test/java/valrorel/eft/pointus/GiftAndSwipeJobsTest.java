@@ -2,40 +2,21 @@ package valrorel.eft.pointus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static valrorel.eft.pointus.RuleLines.last;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J7–J9: gift card, card swipe and loyalty swipe. */
-class GiftAndSwipeJobsTest {
+class GiftAndSwipeJobsTest extends PairedRigTest {
 	private static final String GIFT = "6011000990139424";
 
-	@TempDir
-	static Path dir;
-	static CoreRig rig;
-
-	@BeforeAll
-	static void pair() throws Exception {
-		rig = new CoreRig(dir.toFile());
-		rig.pair();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		rig.close();
-	}
-
 	/** Presents the card, runs the command and checks the RESULT line and the printed lines. */
-	static List<String> gift(String command, String result, String... printed) throws Exception {
-		rig.customer(GIFT);
-		List<String> lines = rig.run(command);
-		assertEquals("RESULT: " + result + " card=************9424 message=null", lines.get(lines.size() - 1));
+	List<String> gift(String command, String result, String... printed) throws Exception {
+		List<String> lines = rig.runWithCustomer(GIFT, command);
+		assertEquals("RESULT: " + result + " card=************9424 message=null", last(lines));
 		for (String line : printed) {
 			assertTrue(lines.contains(line.startsWith("DISPLAY: ") ? line : "PRINT: " + line), line + " in " + lines);
 		}
@@ -57,27 +38,20 @@ class GiftAndSwipeJobsTest {
 	/** J8: the swiped card's number comes back, after the swipe prompt was shown. */
 	@Test
 	void cardSwipe() throws Exception {
-		rig.customer("6035710000000007 1230 swipe");
-		rig.terminal.mark();
-		List<String> lines = rig.run("swipe");
-		assertEquals("RESULT: success=true error=0 tender=null ref=null card=6035710000000007 message=null", lines.get(lines.size() - 1));
+		assertEquals("RESULT: success=true error=0 tender=null ref=null card=6035710000000007 message=null",
+				last(rig.runWithCustomer("6035710000000007 1230 swipe", "swipe")));
 		rig.terminal.await("PED> Please swipe");
 	}
 
 	/** J9: the loyalty number comes back as the card; with ValidateLoyaltyData the operator may reject it. */
 	@Test
 	void loyaltySwipe() throws Exception {
-		rig.customer("5551234");
-		List<String> lines = rig.run("loyalty");
-		assertEquals("RESULT: success=true error=0 tender=null ref=null card=5551234 message=null", lines.get(lines.size() - 1));
+		assertEquals("RESULT: success=true error=0 tender=null ref=null card=5551234 message=null", last(rig.runWithCustomer("5551234", "loyalty")));
 
-		try (CoreRig validating = new CoreRig(Files.createDirectories(dir.resolve("validating")).toFile(), "ValidateLoyaltyData=true")) {
-			validating.pair();
-			validating.customer("5551234");
-			lines = validating.run("loyalty", "n");
+		try (CoreRig validating = CoreRig.paired(Files.createDirectories(dir.resolve("validating")).toFile(), "ValidateLoyaltyData=true")) {
+			List<String> lines = validating.runWithCustomer("5551234", "loyalty", "n");
 			assertTrue(lines.contains("? Card 5551234 valid (y/n)"), lines.toString());
-			assertEquals("RESULT: success=false error=0 tender=null ref=null card=null message=Invalid card [5551234]",
-					lines.get(lines.size() - 1));
+			assertEquals("RESULT: success=false error=0 tender=null ref=null card=null message=Invalid card [5551234]", last(lines));
 		}
 	}
 }

@@ -2,31 +2,20 @@ package valrorel.eft.pointus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestInstance.Lifecycle;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * How LineItemManager turns a changed sale into LINE_ITEM commands, seen on the terminal's line display
  * (MaxLineItems=2, so that three lines take two ADDs). Each test runs a sale of its own.
  */
-@TestInstance(Lifecycle.PER_CLASS)
-class LineDisplayRulesTest {
+class LineDisplayRulesTest extends PairedRigTest {
 
-	private CoreRig rig;
-
-	@BeforeAll
-	void pair(@TempDir Path dir) throws Exception {
-		rig = new CoreRig(dir.toFile(), "MaxLineItems=2");
-		rig.pair();
+	LineDisplayRulesTest() {
+		super("MaxLineItems=2");
 	}
 
 	@AfterEach
@@ -34,13 +23,6 @@ class LineDisplayRulesTest {
 		rig.terminal.mark();
 		rig.run("end-sale");
 		rig.terminal.await("PED> Session \\d+ closed");
-	}
-
-	@AfterAll
-	void close() throws Exception {
-		if (rig != null) {
-			rig.close();
-		}
 	}
 
 	/** Adds the items one by one ("Apple 1.00"), each shown before the next. */

@@ -3,57 +3,24 @@ package valrorel.eft.pointus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.host.ConsoleHost;
 import valrorel.eft.interfaces.EPSCard;
-import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.opi.FormattedXML;
 import valrorel.eft.opi.messages.xml.XMLElement;
 
 /** The CAPTURE request the core builds (PointUSCore.getPaymentCaptureCommand) and how a response is read into the result. */
-class PaymentCommandRulesTest {
+class PaymentCommandRulesTest extends InstanceFolderTest {
 
-	@TempDir
-	Path dir;
-	private String oldRoot;
 	private String lastResponseText;
 
-	@BeforeEach
-	void setRoot() {
-		oldRoot = System.getProperty("eftlink.root");
-		System.setProperty("eftlink.root", dir.toString());
-	}
-
-	@AfterEach
-	void restoreRoot() {
-		if (oldRoot == null) {
-			System.clearProperty("eftlink.root");
-		} else {
-			System.setProperty("eftlink.root", oldRoot);
-		}
-	}
-
-	private PaymentCaptureCommand capture(EPSRequest request, String... keyValues) {
-		EPSProperties hostProperties = new EPSProperties();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			hostProperties.setProperty(keyValues[i], keyValues[i + 1]);
-		}
-		PointUSCore core = new PointUSCore();
-		core.init(new ConsoleHost(new StringReader(""), new PrintStream(new ByteArrayOutputStream())), new String[0], hostProperties);
-		return core.getPaymentCaptureCommand(request);
+	private static PaymentCaptureCommand capture(EPSRequest request, String... keyValues) {
+		return core(keyValues).getPaymentCaptureCommand(request);
 	}
 
 	private static EPSRequest sale(String amount) {

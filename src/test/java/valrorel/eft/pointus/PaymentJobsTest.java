@@ -2,39 +2,25 @@ package valrorel.eft.pointus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static valrorel.eft.pointus.RuleLines.last;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J4–J6: card payment, refunds and voids, against one paired terminal. */
-class PaymentJobsTest {
+class PaymentJobsTest extends PairedRigTest {
 
-	@TempDir
-	static Path dir;
-	static CoreRig rig;
-
-	@BeforeAll
-	static void pair() throws Exception {
-		rig = new CoreRig(dir.toFile(), "AddCtroutdToCreditRefunds=true");
-		rig.pair();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		rig.close();
+	PaymentJobsTest() {
+		super("AddCtroutdToCreditRefunds=true");
 	}
 
 	/** Checks that the RESULT line approves the tender with the card and returns its acquirer reference. */
 	static String approved(List<String> lines, String tender, String card) {
 		Matcher result = Pattern.compile("RESULT: success=true error=0 tender=" + tender.replace(".", "\\.")
-				+ " ref=(CREDIT-\\d+) card=\\*+" + card + " message=null").matcher(lines.get(lines.size() - 1));
+				+ " ref=(CREDIT-\\d+) card=\\*+" + card + " message=null").matcher(last(lines));
 		assertTrue(result.matches(), lines.toString());
 		return result.group(1);
 	}
@@ -44,16 +30,14 @@ class PaymentJobsTest {
 		return ref.substring(ref.indexOf('-') + 1);
 	}
 
-	static String sale(String amount) throws Exception {
-		rig.customer("");
-		return approved(rig.run("sale " + amount), amount, "1111");
+	String sale(String amount) throws Exception {
+		return approved(rig.runWithCustomer("", "sale " + amount), amount, "1111");
 	}
 
 	/** J4: the default chip and PIN card is approved; merchant then customer receipt; the reference is stored. */
 	@Test
 	void cardPayment() throws Exception {
-		rig.customer("");
-		List<String> lines = rig.run("sale 12.34");
+		List<String> lines = rig.runWithCustomer("", "sale 12.34");
 		String ref = approved(lines, "12.34", "1111");
 		String number = number(ref);
 		int merchant = lines.indexOf("PRINT: MERCHANT COPY");
@@ -69,8 +53,7 @@ class PaymentJobsTest {
 	/** J5: an unreferenced refund reads the customer's card; a referenced one reuses the card of the sale. */
 	@Test
 	void refunds() throws Exception {
-		rig.customer("5555555555554444 1230 swipe none");
-		List<String> lines = rig.run("refund 5.00");
+		List<String> lines = rig.runWithCustomer("5555555555554444 1230 swipe none", "refund 5.00");
 		approved(lines, "5.00", "4444");
 		assertTrue(lines.contains("PRINT: AMOUNT 5.00") && lines.contains("PRINT: ENTRY SWIPED"), lines.toString());
 
@@ -88,12 +71,11 @@ class PaymentJobsTest {
 		String sale = sale("7.00");
 		rig.terminal.mark();
 		List<String> lines = rig.run("void " + sale);
-		assertTrue(lines.get(lines.size() - 1).startsWith("RESULT: success=true error=0"), lines.toString());
+		assertTrue(last(lines).startsWith("RESULT: success=true error=0"), lines.toString());
 		assertTrue(lines.contains("PRINT: VOIDED REF " + number(sale)) && lines.contains("PRINT: AMOUNT 7.00"), lines.toString());
 		rig.terminal.await("PED> VOIDED transaction " + number(sale) + " 7\\.00");
 
 		lines = rig.run("void " + sale);
-		assertTrue(lines.contains("DISPLAY: ALREADY VOIDED") && lines.get(lines.size() - 1).startsWith("RESULT: success=false"),
-				lines.toString());
+		assertTrue(lines.contains("DISPLAY: ALREADY VOIDED") && last(lines).startsWith("RESULT: success=false"), lines.toString());
 	}
 }

@@ -12,13 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestInstance.Lifecycle;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,57 +22,33 @@ import org.junit.jupiter.api.io.TempDir;
  * The branches of a card payment, refund and gift redemption beyond the approved main path, on one paired rig.
  * A paper signature turns merchant receipts off for the rest of the core's life, so that test runs last.
  */
-@TestInstance(Lifecycle.PER_CLASS)
 @TestMethodOrder(OrderAnnotation.class)
-class PaymentRulesTest {
+class PaymentRulesTest extends PairedRigTest {
 
 	private static final String CARD = "4111111111111111 1230 chip ";
 	private static final String GIFT_CARD = "6006491234567891 1230 swipe";
 	private static final String SIGNATURE_OK = "\\? Is the signature OK\\? \\(y/n\\)";
-	private CoreRig rig;
 
-	@BeforeAll
-	void pair(@TempDir Path dir) throws Exception {
-		rig = new CoreRig(dir.toFile(), "SwipeFallbackToKeyed=true");
-		rig.pair();
-	}
-
-	@AfterAll
-	void close() throws Exception {
-		if (rig != null) {
-			rig.close();
-		}
-	}
-
-	/** Types the customer's lines at the terminal, then the command and the operator's answers. */
-	private List<String> pay(String[] customer, String command, String... answers) throws Exception {
-		rig.terminal.mark();
-		for (String line : customer) {
-			rig.customer(line);
-		}
-		return rig.run(command, answers);
-	}
-
-	private List<String> pay(String customer, String command, String... answers) throws Exception {
-		return pay(new String[] { customer }, command, answers);
+	PaymentRulesTest() {
+		super("SwipeFallbackToKeyed=true");
 	}
 
 	@Test
 	void declineReportsTheTerminalText() throws Exception {
-		List<String> host = pay("4111111111111112 1230 chip pin", "sale 10.00");
+		List<String> host = rig.runWithCustomer("4111111111111112 1230 chip pin", "sale 10.00");
 		find(host, "RESULT: success=false error=0 tender=null ref=CREDIT-\\d+ card=\\*+1112 message=INVALID CARD NUMBER");
 	}
 
 	@Test
 	void customerCancelIsNotAPosCancel() throws Exception {
-		List<String> host = pay("cancel", "sale 10.00");
+		List<String> host = rig.runWithCustomer("cancel", "sale 10.00");
 		find(rig.terminal.sinceMark(), "PED> Cancelled by the customer");
 		find(host, "RESULT: success=false error=0 .* message=CANCELLED BY CUSTOMER");
 	}
 
 	@Test
 	void voiceReferralSendsTheOperatorsAuthCode() throws Exception {
-		List<String> host = pay(new String[] { CARD + "pin referral", "" }, "sale 11.00", "654321");
+		List<String> host = rig.runWithCustomer(List.of(CARD + "pin referral", ""), "sale 11.00", "654321");
 		List<String> terminal = rig.terminal.sinceMark();
 		find(terminal, "PED> Call for authorisation");
 		assertEquals(2, count(terminal, "Card: .*\\?"), "the card is presented again for the referred CAPTURE");
@@ -89,7 +61,7 @@ class PaymentRulesTest {
 	@Test
 	void badReadFallsBackToKeyedEntry() throws Exception {
 		String badRead = "4111111111111111 1230 swipe pin badread";
-		List<String> host = pay(new String[] { badRead, badRead }, "sale 12.00");
+		List<String> host = rig.runWithCustomer(List.of(badRead, badRead), "sale 12.00");
 		find(rig.terminal.sinceMark(), "PED> Card read error");
 		find(host, "PRINT: ENTRY KEYED");
 		find(host, "RESULT: success=true error=0 tender=12.00 .*");
@@ -97,7 +69,7 @@ class PaymentRulesTest {
 
 	@Test
 	void lostAnswerIsRecoveredByLastTranWithoutAsking() throws Exception {
-		List<String> host = pay(CARD + "pin noanswer", "sale 13.00");
+		List<String> host = rig.runWithCustomer(CARD + "pin noanswer", "sale 13.00");
 		find(rig.terminal.sinceMark(), "PED> Connection to the POS lost - no answer sent");
 		none(host, "\\? .*");
 		find(host, "DISPLAY: Approved");
@@ -107,7 +79,7 @@ class PaymentRulesTest {
 
 	@Test
 	void rejectedSignatureVoidsThePayment() throws Exception {
-		List<String> host = pay(CARD + "sign", "sale 14.00", "n");
+		List<String> host = rig.runWithCustomer(CARD + "sign", "sale 14.00", "n");
 		find(host, SIGNATURE_OK);
 		String reference = find(host, "RESULT: success=false error=0 tender=14.00 ref=CREDIT-(\\d+) .* message=Signature rejected").group(1);
 		find(rig.terminal.sinceMark(), "PED> VOIDED transaction " + reference + " 14.00");
@@ -115,7 +87,7 @@ class PaymentRulesTest {
 
 	@Test
 	void creditAboveTheFloorLimitWithoutCvmIsSignedOnTheTerminal() throws Exception {
-		List<String> host = pay(new String[] { CARD + "none", "Jane Doe" }, "sale 16.00", "y");
+		List<String> host = rig.runWithCustomer(List.of(CARD + "none", "Jane Doe"), "sale 16.00", "y");
 		find(host, "DISPLAY: Signature needed");
 		find(rig.terminal.sinceMark(), "Signature \\(type your name\\)\\?");
 		assertTrue(indexOf(host, "DISPLAY: Signature needed") < indexOf(host, SIGNATURE_OK));
@@ -124,10 +96,10 @@ class PaymentRulesTest {
 
 	@Test
 	void tokenPaymentAsksTheOperatorForTheCardType() throws Exception {
-		List<String> admin = pay("", "admin TOKEN CAPTURE");
+		List<String> admin = rig.runWithCustomer("", "admin TOKEN CAPTURE");
 		String token = find(admin, "DISPLAY: (T[0-9A-F]+)").group(1);
 
-		List<String> host = pay(new String[0], "sale 5.00 " + token, "1");
+		List<String> host = rig.runWithCustomer(List.of(), "sale 5.00 " + token, "1");
 		find(host, "\\? Select card type");
 		find(host, "  3 Gift");
 		List<String> terminal = rig.terminal.sinceMark();
@@ -140,12 +112,12 @@ class PaymentRulesTest {
 
 	@Test
 	void onlyTheUnreferencedRefundGetsASignatureLine() throws Exception {
-		List<String> referenced = pay(CARD + "paper", "refund 2.00 CREDIT-1");
+		List<String> referenced = rig.runWithCustomer(CARD + "paper", "refund 2.00 CREDIT-1");
 		find(referenced, "PRINT: x  _+");
 		none(referenced, "PRINT: _+");
 		find(referenced, "RESULT: success=true error=0 tender=2.00 .*");
 
-		List<String> unreferenced = pay(CARD + "paper", "refund 3.00");
+		List<String> unreferenced = rig.runWithCustomer(CARD + "paper", "refund 3.00");
 		find(unreferenced, "PRINT: _{15}");
 		none(unreferenced, "PRINT: x .*");
 		find(unreferenced, "RESULT: success=true error=0 tender=3.00 .*");
@@ -153,8 +125,8 @@ class PaymentRulesTest {
 
 	@Test
 	void giftRedemptionAboveTheBalanceTendersTheBalance() throws Exception {
-		find(pay(GIFT_CARD, "gift-activate 5.00"), "RESULT: success=true .*");
-		List<String> host = pay(GIFT_CARD, "gift-redeem 8.00");
+		find(rig.runWithCustomer(GIFT_CARD, "gift-activate 5.00"), "RESULT: success=true .*");
+		List<String> host = rig.runWithCustomer(GIFT_CARD, "gift-redeem 8.00");
 		find(host, "DISPLAY: PARTIAL APPROVAL \\d+");
 		find(host, "RESULT: success=true error=0 tender=5.00 ref=GIFT-\\d+ .*");
 	}
@@ -180,7 +152,7 @@ class PaymentRulesTest {
 	@Test
 	@Order(Integer.MAX_VALUE)
 	void paperSignaturePrintsTheMerchantCopyWithASignatureLineFirst() throws Exception {
-		List<String> host = pay(CARD + "paper", "sale 15.00", "y");
+		List<String> host = rig.runWithCustomer(CARD + "paper", "sale 15.00", "y");
 		int signatureLine = indexOf(host, "PRINT: _{15}");
 		assertTrue(signatureLine >= 0 && signatureLine < indexOf(host, SIGNATURE_OK), "signature line printed before the question: " + host);
 		none(host, "PRINT: x .*");

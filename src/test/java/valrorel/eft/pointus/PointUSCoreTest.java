@@ -4,50 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.host.ConsoleHost;
-import valrorel.eft.interfaces.EPSProperties;
-
-class PointUSCoreTest {
+class PointUSCoreTest extends InstanceFolderTest {
 	private static final String[] RECEIPT = { "MERCHANT COPY", "QTY DESCRIPTION", "1 APPLE 1.00", "Total: 1.00",
 			"AMOUNT 1.00", "", "", "", "APPROVED", "", "", "X_________", "TAG 9F02 000000000100", "tag 9F03" };
-
-	@TempDir
-	Path dir;
-	private String oldRoot;
-
-	@BeforeEach
-	void setRoot() {
-		oldRoot = System.getProperty("eftlink.root");
-		System.setProperty("eftlink.root", dir.toString());
-	}
-
-	@AfterEach
-	void restoreRoot() {
-		if (oldRoot == null)
-			System.clearProperty("eftlink.root");
-		else
-			System.setProperty("eftlink.root", oldRoot);
-	}
-
-	private PointUSCore core(String... keyValues) {
-		EPSProperties hostProperties = new EPSProperties();
-		for (int i = 0; i < keyValues.length; i += 2)
-			hostProperties.setProperty(keyValues[i], keyValues[i + 1]);
-		PointUSCore core = new PointUSCore();
-		core.init(new ConsoleHost(new StringReader(""), new PrintStream(new ByteArrayOutputStream())), new String[0], hostProperties);
-		return core;
-	}
 
 	@Test
 	void receiptIsCleaned() {

@@ -5,23 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.host.ConsoleHost;
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
 import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSOriginalTransaction;
-import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.interfaces.PinpadInput;
@@ -31,37 +23,9 @@ import valrorel.eft.interfaces.PinpadInput;
  * A dialog that should not come would wait for an operator that never answers: hence the timeout.
  */
 @Timeout(20)
-class RequestRulesTest {
+class RequestRulesTest extends InstanceFolderTest {
 
-	@TempDir
-	Path dir;
-	private String oldRoot;
 	private final ByteArrayOutputStream hostOutput = new ByteArrayOutputStream();
-
-	@BeforeEach
-	void setRoot() {
-		oldRoot = System.getProperty("eftlink.root");
-		System.setProperty("eftlink.root", dir.toString());
-	}
-
-	@AfterEach
-	void restoreRoot() {
-		if (oldRoot == null) {
-			System.clearProperty("eftlink.root");
-		} else {
-			System.setProperty("eftlink.root", oldRoot);
-		}
-	}
-
-	private PointUSCore core(String... keyValues) {
-		EPSProperties hostProperties = new EPSProperties();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			hostProperties.setProperty(keyValues[i], keyValues[i + 1]);
-		}
-		PointUSCore core = new PointUSCore();
-		core.init(new ConsoleHost(new StringReader(""), new PrintStream(hostOutput, true, StandardCharsets.ISO_8859_1)), new String[0], hostProperties);
-		return core;
-	}
 
 	private static EPSRequest request(int action, int qualifier) {
 		EPSRequest request = new EPSRequest(action);
@@ -71,7 +35,7 @@ class RequestRulesTest {
 
 	@Test
 	void unsupportedActionIsRefusedWithItsOwnMessage() {
-		EPSResult result = core().authorise(new EPSRequest(7));
+		EPSResult result = core(hostOutput).authorise(new EPSRequest(7));
 		assertFalse(result.isSuccessful());
 		assertEquals("TXT_UNSUPPORTED_OPERATION", result.getOperatorMessage());
 		assertFalse(hostOutput.toString(StandardCharsets.ISO_8859_1).contains("Please wait"), "no background message for a refused request");

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Console lines searched by whole-line pattern, for the rule tests. */
+/** Console lines searched by whole-line pattern. */
 final class RuleLines {
 
 	private RuleLines() {
@@ -22,6 +22,11 @@ final class RuleLines {
 			}
 		}
 		throw new AssertionError("no line like " + regex + " in " + lines);
+	}
+
+	/** The last line, such as the RESULT line of a command. */
+	static String last(List<String> lines) {
+		return lines.get(lines.size() - 1);
 	}
 
 	/** The index of the first line matching the pattern, -1 if none does. */

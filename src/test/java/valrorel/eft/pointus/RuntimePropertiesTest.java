@@ -9,38 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RuntimePropertiesTest {
+class RuntimePropertiesTest extends InstanceFolderTest {
 	private static final byte[] KEY1 = "0123456789abcdef".getBytes();
 	private static final byte[] KEY2 = "fedcba9876543210".getBytes();
-
-	@TempDir
-	Path dir;
-	private String oldRoot;
-
-	@BeforeEach
-	void setRoot() {
-		oldRoot = System.getProperty("eftlink.root");
-		System.setProperty("eftlink.root", dir.toString());
-	}
-
-	@AfterEach
-	void restoreRoot() {
-		if (oldRoot == null)
-			System.clearProperty("eftlink.root");
-		else
-			System.setProperty("eftlink.root", oldRoot);
-	}
 
 	@Test
 	void jsonRoundTrip() {

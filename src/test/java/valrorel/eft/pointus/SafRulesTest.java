@@ -19,8 +19,7 @@ class SafRulesTest {
 
 	@Test
 	void parametersWaitForForwardingAndForwardedRecordsAreRemoved(@TempDir Path dir) throws Exception {
-		try (CoreRig rig = new CoreRig(dir.toFile())) {
-			rig.pair();
+		try (CoreRig rig = CoreRig.paired(dir.toFile())) {
 			switchTo(rig, "offline", "PED> Offline.*");
 			rig.customer("");
 			find(rig.run("sale 4.00"), "RESULT: success=true .*");

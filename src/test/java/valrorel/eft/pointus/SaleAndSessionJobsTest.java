@@ -2,39 +2,18 @@ package valrorel.eft.pointus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static valrorel.eft.pointus.RuleLines.last;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J13–J15 and J19: line display during a sale, sessions, day end, and an invalid counter at session start. */
-class SaleAndSessionJobsTest {
+class SaleAndSessionJobsTest extends PairedRigTest {
 	private static final String OPENED = "RESULT: success=true error=0 tender=null ref=null card=null message=null";
 
-	@TempDir
-	static Path dir;
-	static CoreRig rig;
-
-	@BeforeAll
-	static void pair() throws Exception {
-		rig = new CoreRig(dir.toFile());
-		rig.pair();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		rig.close();
-	}
-
 	/** Types a sale command and awaits the terminal lines the line display shows for it, in order. */
-	static void shows(String command, String... screen) throws Exception {
+	void shows(String command, String... screen) throws Exception {
 		rig.terminal.mark();
 		rig.run(command);
 		for (String line : screen) {
@@ -67,8 +46,7 @@ class SaleAndSessionJobsTest {
 	/** J15: day end prints the day summary and settles the batch; shift reconciliation is not supported. */
 	@Test
 	void dayEnd() throws Exception {
-		rig.customer("");
-		assertTrue(last(rig.run("sale 3.00")).startsWith("RESULT: success=true"));
+		assertTrue(last(rig.runWithCustomer("", "sale 3.00")).startsWith("RESULT: success=true"));
 		rig.terminal.mark();
 		List<String> lines = rig.run("dayend");
 		assertEquals(OPENED, last(lines));
@@ -91,26 +69,14 @@ class SaleAndSessionJobsTest {
 		assertEquals(OPENED, last(rig.run("open 77")));
 		rig.terminal.await("PED> Welcome - invoice 77");
 		assertEquals(known + 2, counter.getCurrentCounter()); // the terminal's counter + 1, then + 1 for the retry
-		assertEquals(known + 2, savedCounter());
+		assertEquals(known + 2, rig.savedCounter());
 		rig.run("close");
 
 		// the same at the start of a sale's line display
 		known = counter.getCurrentCounter();
 		counter.setCounter(1);
 		shows("item Tea 2.00", "Welcome - invoice \\d+", "10 Tea 1 x 2.00 = 2.00");
-		assertTrue(savedCounter() > known);
+		assertTrue(rig.savedCounter() > known);
 		shows("end-sale", "Session \\d+ closed");
-	}
-
-	static long savedCounter() throws Exception {
-		Properties saved = new Properties();
-		try (InputStream in = new FileInputStream(dir.resolve("pointus.runtime.dat.counter").toFile())) {
-			saved.load(in);
-		}
-		return Long.parseLong(saved.getProperty("COUNTER"));
-	}
-
-	static String last(List<String> lines) {
-		return lines.get(lines.size() - 1);
 	}
 }
