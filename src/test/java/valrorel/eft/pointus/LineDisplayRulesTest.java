@@ -9,8 +9,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * How LineItemManager turns a changed sale into LINE_ITEM commands, seen on the terminal's line display
- * (MaxLineItems=2, so that three lines take two ADDs). Each test runs a sale of its own.
+ * How LineItemManager turns a removal into LINE_ITEM commands, seen on the terminal's line display
+ * (MaxLineItems=2, so that three lines take two ADDs). Each test runs a sale of its own. Price changes,
+ * discounts and tenders are in the J13 job test.
  */
 class LineDisplayRulesTest extends PairedRigTest {
 
@@ -47,18 +48,6 @@ class LineDisplayRulesTest extends PairedRigTest {
 	}
 
 	@Test
-	void priceIncreaseRemovesAndAddsThatLine() throws Exception {
-		sell("Apple 1.00", "Pear 2.00");
-		shows("price 1 1.50", "Removed line 10", "Total 3.50 tax 0.00", "10 Apple 1 x 1.50 = 1.50", "Total 3.50 tax 0.00");
-	}
-
-	@Test
-	void lowerPriceIsShownAsAnOffer() throws Exception {
-		sell("Apple 1.00", "Pear 2.00");
-		shows("price 2 1.25", "Removed line 20", "Total 2.25 tax 0.00", "20 Pear 1 x 2.00 = 2.00", "21 Discount -0.75", "Total 2.25 tax 0.00");
-	}
-
-	@Test
 	void removingTheLastLineRemovesOnlyIt() throws Exception {
 		sell("Apple 1.00", "Pear 2.00");
 		shows("remove 2", "Removed line 20", "Total 1.00 tax 0.00");
@@ -69,13 +58,5 @@ class LineDisplayRulesTest extends PairedRigTest {
 		sell("Apple 1.00", "Pear 2.00", "Plum 3.00", "Kiwi 4.00");
 		shows("remove 1", "All lines removed", "10 Pear 1 x 2.00 = 2.00", "20 Plum 1 x 3.00 = 3.00", "Total 9.00 tax 0.00",
 				"30 Kiwi 1 x 4.00 = 4.00", "Total 9.00 tax 0.00");
-	}
-
-	@Test
-	void tenderRedrawsTheLinesWithTheTendersInEveryChunk() throws Exception {
-		sell("Apple 1.00", "Pear 2.00", "Plum 3.00");
-		shows("tender CASH 2.00", "All lines removed", "10 Apple 1 x 1.00 = 1.00", "20 Pear 1 x 2.00 = 2.00", "1000", "1001 Tenders",
-				"1002 CASH = 2.00", "Total 6.00 tax 0.00", "30 Plum 1 x 3.00 = 3.00", "1000", "1001 Tenders", "1002 CASH = 2.00",
-				"Total 6.00 tax 0.00");
 	}
 }
