@@ -70,16 +70,8 @@ public class DeviceRequest {
 		this.pinpadInputList = pinpadInputList;
 	}
 
-	public Point[] getSignature() {
-		return signature;
-	}
-
 	public void setSignature(Point[] signature) {
 		this.signature = signature;
-	}
-
-	public File getImageFile() {
-		return imageFile;
 	}
 
 	public void setImageFile(File imageFile) {

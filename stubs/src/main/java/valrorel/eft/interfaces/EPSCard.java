@@ -54,10 +54,6 @@ public class EPSCard {
 		this.expiryMMYY = expiryMMYY;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -77,10 +73,6 @@ public class EPSCard {
 
 	public void setEntryMode(int entryMode) {
 		this.entryMode = entryMode;
-	}
-
-	public String getTrack2() {
-		return track2;
 	}
 
 	public void setTrack2(String track2) {

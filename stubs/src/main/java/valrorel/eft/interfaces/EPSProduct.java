@@ -42,10 +42,6 @@ public class EPSProduct {
 		return quantity;
 	}
 
-	public void setQuantity(BigDecimal quantity) {
-		this.quantity = quantity;
-	}
-
 	public BigDecimal getUnitPrice() {
 		return unitPrice;
 	}

@@ -173,10 +173,6 @@ public class EPSResult {
 		this.acquirerTransactionReference = acquirerTransactionReference;
 	}
 
-	public String getTerminalID() {
-		return terminalID;
-	}
-
 	public void setTerminalID(String terminalID) {
 		this.terminalID = terminalID;
 	}
@@ -211,10 +207,6 @@ public class EPSResult {
 
 	public void setCashback(BigDecimal cashback) {
 		this.cashback = cashback;
-	}
-
-	public String getCustomerReference() {
-		return customerReference;
 	}
 
 	public void setCustomerReference(String customerReference) {

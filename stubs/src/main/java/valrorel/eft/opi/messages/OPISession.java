@@ -62,10 +62,6 @@ public class OPISession {
 		return background;
 	}
 
-	public void setBackground(boolean background) {
-		this.background = background;
-	}
-
 	/** A preselected admin action (e.g. "REGISTER"), or null. */
 	public String getRequestSubType() {
 		return requestSubType;
