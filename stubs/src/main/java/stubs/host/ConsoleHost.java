@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,6 +43,10 @@ import valrorel.eft.opi.messages.OPISession;
 import valrorel.eft.pointus.PointUSCore;
 
 public class ConsoleHost implements EPSHost {
+
+	/** The commands that are one request action with an optional amount. */
+	private static final Map<String, Integer> ACTIONS = Map.of("gift-redeem", 16, "gift-add", 15, "gift-balance", 17,
+			"gift-activate", 24, "gift-deactivate", 26, "swipe", 9, "loyalty", 10);
 
 	private final BufferedReader in;
 	private final PrintStream out;
@@ -139,31 +144,10 @@ public class ConsoleHost implements EPSHost {
 			reversal.setOriginalTransaction(original(w[1]));
 			report(core.authorise(reversal));
 			break;
-		case "gift-redeem":
-			report(core.authorise(request(16, w[1])));
-			break;
 		case "gift-unload":
 			EPSRequest unload = request(16, null);
 			unload.setActionQualifier(3);
 			report(core.authorise(unload));
-			break;
-		case "gift-add":
-			report(core.authorise(request(15, w[1])));
-			break;
-		case "gift-balance":
-			report(core.authorise(request(17, null)));
-			break;
-		case "gift-activate":
-			report(core.authorise(request(24, w[1])));
-			break;
-		case "gift-deactivate":
-			report(core.authorise(request(26, null)));
-			break;
-		case "swipe":
-			report(core.authorise(request(9, null)));
-			break;
-		case "loyalty":
-			report(core.authorise(request(10, null)));
 			break;
 		case "display":
 			report(core.deviceAccess(new DeviceRequest(40, rest)));
@@ -247,7 +231,11 @@ public class ConsoleHost implements EPSHost {
 			result("cancellation=" + core.getCapCancellation() + " manualPAN=" + core.getCapManualPAN() + " reversal=" + core.getCapReversal());
 			break;
 		default:
-			result("unknown command " + w[0]);
+			if (ACTIONS.containsKey(w[0])) {
+				report(core.authorise(request(ACTIONS.get(w[0]), w.length > 1 ? w[1] : null)));
+			} else {
+				result("unknown command " + w[0]);
+			}
 			break;
 		}
 	}

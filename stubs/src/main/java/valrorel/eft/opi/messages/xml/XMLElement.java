@@ -32,7 +32,7 @@ public class XMLElement {
 
 	/** The document's root, the same object given to setRootElement; for an element, its document's root (or null). */
 	public XMLElement getRootElement() {
-		Document d = document != null ? document : element.getDocument();
+		Document d = document();
 		if (d == null || !d.hasRootElement()) {
 			return null;
 		}
@@ -55,13 +55,13 @@ public class XMLElement {
 
 	/** A document property; an element reads the properties of the document it is in (null when in none). */
 	public Object getProperty(String name) {
-		Document d = document != null ? document : element.getDocument();
+		Document d = document();
 		return d == null ? null : d.getProperty(name);
 	}
 
 	/** Sets a document property; an element sets it on the document it is in. */
 	public void setProperty(String name, Object value) {
-		Document d = document != null ? document : element.getDocument();
+		Document d = document();
 		if (d == null) {
 			throw new IllegalStateException("element not in a document: " + element.getName());
 		}
@@ -128,6 +128,11 @@ public class XMLElement {
 	@Override
 	public int hashCode() {
 		return System.identityHashCode(document != null ? document : element);
+	}
+
+	/** This document, or the document this element is in (null when in none). */
+	private Document document() {
+		return document != null ? document : element.getDocument();
 	}
 
 	private Element node() {
