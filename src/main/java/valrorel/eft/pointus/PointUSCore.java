@@ -2062,6 +2062,7 @@ public class PointUSCore implements EPSCore_1_4 {
 	protected EPSResult validateSignature(EPSRequest request, EPSResult result, PaymentCaptureCommand paymentCaptureCommand) {
 
 		boolean reversalFailure = false;
+		boolean printMerchantReceipt = this.printMerchantReceipt;
 
 		boolean hasSignatureLine = paymentCaptureCommand.hasSignatureLine();
 		if (!ignoreSignatureCapture) {

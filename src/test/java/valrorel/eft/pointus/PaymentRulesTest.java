@@ -12,17 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * The branches of a card payment, refund and gift redemption beyond the approved main path, on one paired rig.
- * A paper signature turns merchant receipts off for the rest of the core's life, so that test runs last.
- */
-@TestMethodOrder(OrderAnnotation.class)
+/** The branches of a card payment, refund and gift redemption beyond the approved main path, on one paired rig. */
 class PaymentRulesTest extends PairedRigTest {
 
 	private static final String CARD = "4111111111111111 1230 chip ";
@@ -150,12 +143,15 @@ class PaymentRulesTest extends PairedRigTest {
 	}
 
 	@Test
-	@Order(Integer.MAX_VALUE)
-	void paperSignaturePrintsTheMerchantCopyWithASignatureLineFirst() throws Exception {
+	void paperSignaturePrintsTheMerchantCopyWithASignatureLineFirstForThatPaymentOnly() throws Exception {
 		List<String> host = rig.runWithCustomer(CARD + "paper", "sale 15.00", "y");
 		int signatureLine = indexOf(host, "PRINT: _{15}");
 		assertTrue(signatureLine >= 0 && signatureLine < indexOf(host, SIGNATURE_OK), "signature line printed before the question: " + host);
 		none(host, "PRINT: x .*");
 		find(host, "RESULT: success=true error=0 tender=15.00 .*");
+
+		List<String> next = rig.runWithCustomer(CARD + "pin", "sale 15.50");
+		find(next, "PRINT: MERCHANT COPY");
+		find(next, "RESULT: success=true error=0 tender=15.50 .*");
 	}
 }
