@@ -127,13 +127,10 @@ class PaymentRulesTest extends PairedRigTest {
 	@Test
 	void fullPacketEncryptionPairsWithAnEightCharacterCodeAndPaysEncrypted(@TempDir Path dir) throws Exception {
 		try (CoreRig encrypted = new CoreRig(dir.toFile(), "FullPacketEncryption=true")) {
-			encrypted.host.mark();
-			encrypted.type("admin REGISTER");
-			encrypted.customer(encrypted.host.await("DISPLAY: Entry code ([0-9A-F]{8})").group(1));
-			encrypted.host.await("DISPLAY: REGISTERED P_\\d+");
-			encrypted.host.await("RESULT: admin done");
-			encrypted.customer("");
-			find(encrypted.run("sale 7.00"), "RESULT: success=true error=0 tender=7.00 .*");
+			encrypted.pair();
+			find(encrypted.host.sinceMark(), "DISPLAY: Entry code [0-9A-F]{8}");
+			find(encrypted.host.sinceMark(), "DISPLAY: REGISTERED P_\\d+");
+			find(encrypted.runWithCustomer("", "sale 7.00"), "RESULT: success=true error=0 tender=7.00 .*");
 
 			List<String> sent = Files.readAllLines(dir.resolve("eftlink.log"), StandardCharsets.ISO_8859_1).stream()
 					.filter(line -> line.contains("sending<")).toList();
