@@ -93,7 +93,7 @@ public class CounterManager
      */
     public synchronized long getNextCounter()
     {
-        if (counter == maxValue)
+        if (counter >= maxValue)
         {
             LOG.info("Counter reached the maximum value of " + maxValue + ", resetting to 1");
             counter = 1;

@@ -149,7 +149,7 @@ public class LastTranCommand extends ReportCommand {
             
             if (isPopulated(cardExp, "CARD_EXP_MONTH")) {
                 value = getChildText(responseRoot, "CARD_EXP_YEAR");
-                if (isPopulated(cardExp, "CARD_EXP_YEAR")) {
+                if (isPopulated(value, "CARD_EXP_YEAR")) {
                     cardExp = cardExp + value;
                     if (cardExp.length() == 4) {
                         recoveredPaymentResult.getCard().setExpiryMMYY(cardExp);

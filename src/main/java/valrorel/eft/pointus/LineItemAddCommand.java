@@ -63,7 +63,7 @@ public class LineItemAddCommand extends LineItemCommand {
                 quantity = 1;
             }
             addElement(merchandise, "QUANTITY", "" + quantity);
-            if (product.getOriginalValue() != null && !product.getValue().equals(product.getOriginalValue())) {
+            if (product.getOriginalValue() != null && product.getValue().compareTo(product.getOriginalValue()) != 0) {
                 extendedPrice.setText("" + product.getOriginalValue());
                 XMLElement offer = addElement(lineItems, "OFFER");
                 addElement(offer, "TYPE", "OTHER_COUPON");

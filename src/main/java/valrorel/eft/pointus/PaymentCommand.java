@@ -241,7 +241,9 @@ public abstract class PaymentCommand extends PointCommand {
 	public void addCTROUTD (){
 		EPSOriginalTransaction originalTransaction = request.getOriginalTransaction();
 		if (originalTransaction != null && originalTransaction.getAuthorisationCode()==null){
-			addElement(requestRoot,"CTROUTD", originalTransaction.getAcquirerTransactionReference());
+			// the reference is the CTROUTD, prefixed with the payment type as in TYPE-CTROUTD
+			String reference = originalTransaction.getAcquirerTransactionReference();
+			addElement(requestRoot,"CTROUTD", reference == null ? null : reference.substring(reference.indexOf('-') + 1));
 			if (Utils.isNullOrEmpty(getPaymentType())){
 				log.warn("Payment type is required when sending CTROUTD but is not sent from POS");
 			}

@@ -18,7 +18,7 @@ public class PaymentVoidCommand extends PaymentCommand {
 
 		EPSOriginalTransaction originalTransaction = request.getOriginalTransaction();
 		String ctroutd = null;
-		if (originalTransaction != null) {
+		if (originalTransaction != null && originalTransaction.getAcquirerTransactionReference() != null) {
 			
 			int splitPos = originalTransaction.getAcquirerTransactionReference().indexOf('-');
 			
@@ -47,7 +47,8 @@ public class PaymentVoidCommand extends PaymentCommand {
 		// Derive the original payment type from the acquirer's transaction reference.
 		if (originalTransaction != null) {
 
-			int splitPos = originalTransaction.getAcquirerTransactionReference().indexOf('-');
+			String reference = originalTransaction.getAcquirerTransactionReference();
+			int splitPos = reference == null ? -1 : reference.indexOf('-');
 
 			if (splitPos > 0) {
 				paymentType = originalTransaction.getAcquirerTransactionReference().substring(0, splitPos);

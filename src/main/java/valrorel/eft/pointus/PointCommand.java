@@ -277,8 +277,7 @@ public abstract class PointCommand {
 		}
 
 		try {
-			this.sendRequest(this.getXMLRequest("encrypting request\n"), this.terminalIP, this.portNumber);
-			return true;
+			return this.sendRequest(this.getXMLRequest("encrypting request\n"), this.terminalIP, this.portNumber);
 		} catch (Exception e) {
 			log.error("failed to send request", e);
 			return false;
@@ -730,6 +729,7 @@ public abstract class PointCommand {
 				socket = null;
 				return true;
 			} catch (Exception e) {
+				log.error("comms error", e);
 				if (socket != null) {
 					try {
 						socket.close();
@@ -789,8 +789,13 @@ public abstract class PointCommand {
 					do {
 						Thread.sleep(this.responseTimeout * 1000);
 						log.debug("response - timeout " + this.responseTimeout + "s reached.");
-					} while (this.isActiveConnection());
-					log.error("timeout - no response from terminal");
+					} while (this.isActiveConnection() && Utils.isNullOrEmpty(dataReader.getData()));
+					// the status check may have taken the interrupt that announced the response
+					if (Utils.isNullOrEmpty(dataReader.getData())) {
+						log.error("timeout - no response from terminal");
+					} else {
+						responseXML = new FormattedXML(dataReader.getData());
+					}
 				} catch (InterruptedException e) {
 					if (!Utils.isNullOrEmpty(dataReader.getData())) {
 						log.info("{command thread " + Thread.currentThread().getId() + " interrupted - response received");
@@ -908,7 +913,7 @@ public abstract class PointCommand {
 					log.warn("Will use the merchant receipt as the customer receipt");
 					this.customerReceipt = this.merchantReceipt;
 					this.receiptData.setText(this.merchantReceipt);
-				} else {
+				} else if (textLines != null) {
 					log.warn("Could not find both the customer and merchant receipt, maybe adjust the CustomerReceiptIndicator and MerchantReceiptIndicator settings in pointus.properties. ");
 					this.customerReceipt = this.merchantReceipt = textLines.toArray(new String[textLines.size()]);
 					this.receiptData.setText(this.customerReceipt);
@@ -1001,6 +1006,7 @@ public abstract class PointCommand {
 				for (XMLElement line : additionalReceiptData) {
 					textLines.add(line.getText());
 				}
+				n++;
 			}
 		}
 		return textLines;

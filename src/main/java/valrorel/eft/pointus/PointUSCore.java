@@ -452,7 +452,7 @@ public class PointUSCore implements EPSCore_1_4 {
 					log.error("lineItemManager delay error");
 				}
 
-				if (WAITTIME >= waitOnSaleStateTimeOut) {
+				if (waitOnSaleStateTimeOut != 0 && WAITTIME >= waitOnSaleStateTimeOut) {
 					log.warn("exceeded waitOnSaleStateTimeOut " + waitOnSaleStateTimeOut);
 					break;
 				}
@@ -504,6 +504,7 @@ public class PointUSCore implements EPSCore_1_4 {
 		isDeviceRequestSession = true;
 
 		currentDeviceRequest = request;
+		currentQRCodeCommand = null;
 
 		DeviceResponse deviceResponse = new DeviceResponse(false);
 
@@ -781,8 +782,10 @@ public class PointUSCore implements EPSCore_1_4 {
 				return result;
 			} else if (sessionStartCommand.getResultCode() == 59003) {
 				log.warn("A session is already open. recycling session. ");
-				closeSession();
-				return openSession(invoiceNumber);
+				if (closeSession()) {
+					return openSession(invoiceNumber);
+				}
+				return sessionStartCommand.getResult();
 			} else if (sessionStartCommand.isInvalidCounter()) {
 				log.info("Received an invalid counter response, will try to get the counter from the PED...");
 				long maxCounterOnPed = lineItemManager.getCounterFromPED();
@@ -1903,14 +1906,14 @@ public class PointUSCore implements EPSCore_1_4 {
             }
         }
 
+        result = paymentCreditCommand.getResult();
+
         if (result.isSuccessful()
                 && result.getTenderAllocation().size() > 0
                 && result.getTenderAllocation().get(0).getId().equalsIgnoreCase("CASH")) {
             host.display("TXT_PAYMENT_BY_CASH", true);
             result.setTender(new BigDecimal(0));
         }
-
-        result = paymentCreditCommand.getResult();
 
         return result;
     }

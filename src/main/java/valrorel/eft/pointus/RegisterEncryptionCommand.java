@@ -97,7 +97,10 @@ public class RegisterEncryptionCommand extends SecurityCommand{
 		parseTerminalKey(getChildText(responseRoot, TERMINAL_KEY));
 		parseMacLabel(getChildText(responseRoot, MAC_LABEL));
 		parseEntryCode(getChildText(responseRoot, ENTRY_CODE));
-		this.runtimeProperties.setKey(macLabel, getMacKey());
+		// keep the current pairing when the entry code does not match or the label or key is missing
+		if (!isAbort() && !Utils.isNullOrEmpty(macLabel) && getMacKey() != null) {
+			this.runtimeProperties.setKey(macLabel, getMacKey());
+		}
 	}
 
 	protected void parseEntryCode(final String argEntryCode) {
@@ -122,6 +125,7 @@ public class RegisterEncryptionCommand extends SecurityCommand{
 
 			} catch (Exception ex) {
 				this.log.error("error in RegisterEncryptionCommand response", ex);
+				setAbort(true);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package valrorel.eft.pointus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,6 +22,7 @@ class DirectCommandsJobTest {
 
 	@Test
 	void preAuthorisationAndLineItemOverride() throws Exception {
+		PaymentAuthCommand auth;
 		try (CoreRig rig = CoreRig.paired(dir.toFile())) {
 			rig.terminal.mark();
 			rig.run("item Apple 1.50");
@@ -38,7 +40,7 @@ class DirectCommandsJobTest {
 
 			EPSRequest request = new EPSRequest(1);
 			request.setValue(new BigDecimal("25.00"));
-			PaymentAuthCommand auth = new PaymentAuthCommand(request, core.getRuntimeProperties(), core.configProperties,
+			auth = new PaymentAuthCommand(request, core.getRuntimeProperties(), core.configProperties,
 					core.getCounterManager());
 			rig.customer("");
 			auth.sendRequestGetResponse();
@@ -49,5 +51,7 @@ class DirectCommandsJobTest {
 			rig.terminal.await("PED> PRE-AUTH 25\\.00 - insert, swipe or tap card");
 			rig.terminal.await("PED> APPROVED APPROVAL \\d{6}");
 		}
+		// with the terminal gone, a command sent without waiting for its answer reports the failure
+		assertFalse(auth.sendRequest());
 	}
 }

@@ -10,13 +10,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * How LineItemManager turns a removal into LINE_ITEM commands, seen on the terminal's line display
- * (MaxLineItems=2, so that three lines take two ADDs). Each test runs a sale of its own. Price changes,
+ * (MaxLineItems=2, so that three lines take two ADDs; MaxLineItemUpdates=1, so that a change that takes a removal and an
+ * ADD redraws all lines). Each test runs a sale of its own. Price changes,
  * discounts and tenders are in the J13 job test.
  */
 class LineDisplayRulesTest extends PairedRigTest {
 
 	LineDisplayRulesTest() {
-		super("MaxLineItems=2");
+		super("MaxLineItems=2", "MaxLineItemUpdates=1");
 	}
 
 	@AfterEach
@@ -58,5 +59,12 @@ class LineDisplayRulesTest extends PairedRigTest {
 		sell("Apple 1.00", "Pear 2.00", "Plum 3.00", "Kiwi 4.00");
 		shows("remove 1", "All lines removed", "10 Pear 1 x 2.00 = 2.00", "20 Plum 1 x 3.00 = 3.00", "Total 9.00 tax 0.00",
 				"30 Kiwi 1 x 4.00 = 4.00", "Total 9.00 tax 0.00");
+	}
+
+	@Test
+	void changeAboveTheUpdateLimitRedrawsEveryLine() throws Exception {
+		sell("Apple 1.00", "Pear 2.00", "Plum 3.00");
+		shows("price 2 1.50", "All lines removed", "10 Apple 1 x 1.00 = 1.00", "20 Pear 1 x 2.00 = 2.00", "21 Discount -0.50",
+				"Total 5.50 tax 0.00", "30 Plum 1 x 3.00 = 3.00", "Total 5.50 tax 0.00");
 	}
 }

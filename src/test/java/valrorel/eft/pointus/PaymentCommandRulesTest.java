@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import valrorel.eft.interfaces.EPSCard;
+import valrorel.eft.interfaces.EPSOriginalTransaction;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.opi.FormattedXML;
@@ -66,6 +67,17 @@ class PaymentCommandRulesTest extends InstanceFolderTest {
 		assertEquals("09", child(root, "CARD_EXP_MONTH"));
 		assertEquals("28", child(root, "CARD_EXP_YEAR"));
 		assertEquals("FALSE", child(root, "MANUAL_ENTRY"));
+	}
+
+	@Test
+	void originalReferenceGoesWithoutItsPaymentTypeAsCtroutd() {
+		EPSRequest request = sale("9.00");
+		EPSOriginalTransaction original = new EPSOriginalTransaction();
+		original.setAcquirerTransactionReference("CREDIT-17");
+		request.setOriginalTransaction(original);
+		PaymentCaptureCommand command = capture(request);
+		command.buildRequest();
+		assertEquals("17", child(command.requestRoot, "CTROUTD"));
 	}
 
 	@Test

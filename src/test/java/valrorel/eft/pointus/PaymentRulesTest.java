@@ -7,6 +7,8 @@ import static valrorel.eft.pointus.RuleLines.find;
 import static valrorel.eft.pointus.RuleLines.indexOf;
 import static valrorel.eft.pointus.RuleLines.none;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,6 +73,25 @@ class PaymentRulesTest extends PairedRigTest {
 	}
 
 	@Test
+	void answerArrivingWhileTheStatusIsCheckedIsTakenNotRecovered(@TempDir Path dir) throws Exception {
+		// the status port answers late: the payment's answer comes while the core waits for the status
+		try (ServerSocket status = new ServerSocket(0);
+				CoreRig slow = CoreRig.paired(dir.toFile(), "ResponseTimeout=1", "SecondaryPortNumber=" + status.getLocalPort())) {
+			slow.host.mark();
+			slow.type("sale 4.00");
+			try (Socket check = status.accept()) {
+				check.getInputStream().read(); // the STATUS request is on its way
+				slow.customer("");
+				slow.host.await("RESULT: .*");
+			}
+			List<String> host = slow.host.sinceMark();
+			none(host, "DISPLAY: Approved");
+			find(host, "DISPLAY: APPROVAL \\d+");
+			find(host, "RESULT: success=true error=0 tender=4.00 .*");
+		}
+	}
+
+	@Test
 	void rejectedSignatureVoidsThePayment() throws Exception {
 		List<String> host = rig.runWithCustomer(CARD + "sign", "sale 14.00", "n");
 		find(host, SIGNATURE_OK);
@@ -125,7 +146,7 @@ class PaymentRulesTest extends PairedRigTest {
 	}
 
 	@Test
-	void fullPacketEncryptionPairsWithAnEightCharacterCodeAndPaysEncrypted(@TempDir Path dir) throws Exception {
+	void fullPacketEncryptionPairsWithAnEightCharacterCodePaysEncryptedAndKeepsThePairingOnAWrongCode(@TempDir Path dir) throws Exception {
 		try (CoreRig encrypted = new CoreRig(dir.toFile(), "FullPacketEncryption=true")) {
 			encrypted.pair();
 			find(encrypted.host.sinceMark(), "DISPLAY: Entry code [0-9A-F]{8}");
@@ -136,6 +157,15 @@ class PaymentRulesTest extends PairedRigTest {
 					.filter(line -> line.contains("sending<")).toList();
 			assertTrue(count(sent, ".*sending<ETRANSACTION><MAC_LABEL>P_\\d+</MAC_LABEL><PAYLOAD>.*") >= 3, "START, CAPTURE, FINISH encrypted: " + sent);
 			none(sent, ".*sending<TRANSACTION><FUNCTION_TYPE>(PAYMENT|SESSION)<.*");
+
+			// a pairing whose entry code does not match is undone, and the lane stays paired as it was
+			encrypted.host.mark();
+			encrypted.type("admin REGISTER");
+			encrypted.host.await("DISPLAY: Entry code \\S+");
+			encrypted.customer("00000000");
+			encrypted.host.await("DISPLAY: Entry code mismatch, registration cancelled");
+			encrypted.host.await("RESULT: admin done");
+			find(encrypted.runWithCustomer("", "sale 8.00"), "RESULT: success=true error=0 tender=8.00 .*");
 		}
 	}
 

@@ -149,7 +149,7 @@ public class LineItemAddCommand extends LineItemCommand
                 
                 // price override and line item discounts
                 if (product.getOriginalValue() != null &&
-                    !product.getValue().equals(product.getOriginalValue()))
+                    product.getValue().compareTo(product.getOriginalValue()) != 0)
                 {   
                     // set extended price on the merchandise line to be the original price
                     extendedPrice.setText(product.getOriginalValue() + "");

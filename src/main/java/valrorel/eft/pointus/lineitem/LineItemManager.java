@@ -78,7 +78,10 @@ public class LineItemManager implements Runnable {
 			
 			try {
 
-				pause(60000);
+				// an item queued while the last one was being finished sent no interrupt: take it at once
+				if (!isBusy()) {
+					pause(60000);
+				}
 
 				while (lineItemQueue.size() > 0 && !terminated) {
 				
@@ -241,7 +244,7 @@ public class LineItemManager implements Runnable {
 		
 	public boolean isBusy() {
 		synchronized(lineItemQueueLock) {
-			return lineItemQueue.size() > 0;
+			return busy || lineItemQueue.size() > 0;
 		}
 	}
 	
@@ -395,6 +398,8 @@ public class LineItemManager implements Runnable {
 		int updateMessageCount = removalList.size() + (additionList.size() > 0 ? 1 : 0);
 		if (updateMessageCount > maxLineItemUpdates) {
 
+			additionList.clear();
+			additionList.addAll(activeProducts);
 			removeAllLines();
 		} else if (removalList.size() > 1) {
 
@@ -447,10 +452,10 @@ public class LineItemManager implements Runnable {
 				if (activeProduct.getOriginalValue() == null) {
 					updateRequired = true;
 					log.info("item #" + (i + 1) + " value modified");
-				} else if (displayedProduct.getValue().equals(activeProduct.getOriginalValue())) {
+				} else if (displayedProduct.getValue().compareTo(activeProduct.getOriginalValue()) == 0) {
 					updateRequired = true;
 					log.info("item #" + (i + 1) + " offer applied"); 
-				} else if (activeProduct.getValue().equals(activeProduct.getOriginalValue())) {
+				} else if (activeProduct.getValue().compareTo(activeProduct.getOriginalValue()) == 0) {
 					updateRequired = true;
 					log.info("item #" + (i + 1) + " offer reverted");
 					discounted = true;
@@ -573,6 +578,7 @@ public class LineItemManager implements Runnable {
 		if (argTenders != null && !argTenders.isEmpty()) {
 			
 			removeAllLines();
+			displayedTenders.clear();
 			
 			// create a dummy tender to act as a blank separator
 			EPSTender blankLineSeparator = new EPSTender("BlankLineSeparatorID", BigDecimal.ZERO);

@@ -314,7 +314,7 @@ public class AdminMenu {
                 if (!Utils.isNullOrEmpty(command.getResultText())) {
                     message.append(command.getResultText());
                 }
-                if (!message.toString().isEmpty()) {
+                if (!message.toString().isEmpty() && !Utils.isNullOrEmpty(command.getResponseText())) {
                     message.append("-");
                 }
                 if (!Utils.isNullOrEmpty(command.getResponseText())) {
