@@ -68,7 +68,7 @@ public class GetCardDataCommand
 
         if (responseRoot != null)
         {
-            if (resultCode == -1)
+            if (resultCode == ResultCode.OK)
             {
                 // Get the tree value
                 accountNumber = getChildText(responseRoot, "ACCT_NUM");

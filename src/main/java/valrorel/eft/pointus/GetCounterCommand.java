@@ -53,7 +53,7 @@ public class GetCounterCommand
     {
         XMLElement result = super.sendRequestGetResponse();
 
-        if (resultCode == -1)
+        if (resultCode == ResultCode.OK)
         {
             // Get the tree value
             String counterStr = getChildText(responseRoot, "COUNTER");

@@ -58,10 +58,10 @@ public class LastTranCommand extends ReportCommand {
     }
     
     private boolean isSuccess(int statusCode) {
-        return statusCode == 4 
-                || statusCode == 5
-                || resultCode == 4 
-                || resultCode == 5;
+        return statusCode == ResultCode.CAPTURED 
+                || statusCode == ResultCode.APPROVED
+                || resultCode == ResultCode.CAPTURED 
+                || resultCode == ResultCode.APPROVED;
     }
     
     @Override
@@ -469,17 +469,17 @@ public class LastTranCommand extends ReportCommand {
         if (responseRoot != null) {
             reportableData = filterdata(responseRoot.clone().getChildren());
             
-            if (reportableData.size() > 0 && resultCode != 59002 && resultCode != 59003) {
+            if (reportableData.size() > 0 && resultCode != ResultCode.DEVICE_BUSY && resultCode != ResultCode.SESSION_IN_PROGRESS) {
                 log.info("report data is present, assuming success");
-                resultCode = -1;
+                resultCode = ResultCode.OK;
             }
             
             switch (resultCode) {
-                case -1:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
+                case ResultCode.OK:
+                case ResultCode.CAPTURED:
+                case ResultCode.APPROVED:
+                case ResultCode.DECLINED:
+                case ResultCode.VOIDED:
                     setCardholderVerificationMethod(getChildText(responseRoot, "EMV_CVM"));
                     
                     setReceiptData();
@@ -489,8 +489,8 @@ public class LastTranCommand extends ReportCommand {
                     buildResponse();
                     
                     break;
-                case 59002:
-                case 59003:
+                case ResultCode.DEVICE_BUSY:
+                case ResultCode.SESSION_IN_PROGRESS:
                     log.warn("Device is busy or in progress");
                 default:
                     recoveredPaymentResult = new EPSResult(10);

@@ -160,14 +160,14 @@ public class PaymentCaptureCommand extends PaymentCommand {
 		if (responseRoot != null) {
 			switch(resultCode){
 				// approved result codes
-				case 4:
-				case 5:
+				case ResultCode.CAPTURED:
+				case ResultCode.APPROVED:
 					result.setSuccessful(true);
 					buildResponse();
 					setLastTransLookupDetails();
 					break;
 				// declined
-				case 6:
+				case ResultCode.DECLINED:
 					result.setSuccessful(false);
 					buildResponse();
 					break;

@@ -478,8 +478,8 @@ public abstract class PaymentCommand extends PointCommand {
 			if (receiptText != null){
 				result.setText(receiptText);
 			}
-			if (resultCode == 59004 || 
-				resultCode == 59002) {
+			if (resultCode == ResultCode.ERROR_NO_SESSION || 
+				resultCode == ResultCode.DEVICE_BUSY) {
 				result.setErrorCode(3);
 			}
 		}

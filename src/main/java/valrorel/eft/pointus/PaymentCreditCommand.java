@@ -43,16 +43,16 @@ public class PaymentCreditCommand extends PaymentCommand {
 		
 		if (responseRoot != null) {
 			switch (resultCode) {
-			case 5:
-			case 4:
+			case ResultCode.APPROVED:
+			case ResultCode.CAPTURED:
 				result.setSuccessful(true);
 				buildResponse();
 				break;
-			case 6:
+			case ResultCode.DECLINED:
 				result.setSuccessful(false);
 				buildResponse();
 				break;
-			case 59024:
+			case ResultCode.COMM_ERROR_CONNECTION_TIMEOUT:
 				result.setErrorCode(10);
 				break;
 

@@ -26,7 +26,7 @@ public class PaymentTokenCommand extends PaymentCommand {
 
 		if (responseRoot != null) {
 			switch (resultCode) {
-			case 5:
+			case ResultCode.APPROVED:
 				buildResponse();
 				break;
 			}

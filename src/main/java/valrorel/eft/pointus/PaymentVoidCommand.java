@@ -83,7 +83,7 @@ public class PaymentVoidCommand extends PaymentCommand {
 		XMLElement resultDoc = super.sendRequestGetResponse();
 
 		if (responseRoot != null) {
-			if ((resultCode == 7 || resultCode == 5)) {
+			if ((resultCode == ResultCode.VOIDED || resultCode == ResultCode.APPROVED)) {
 				result.setSuccessful(true);
 			}
 		}

@@ -234,7 +234,7 @@ public abstract class PointCommand {
 	}
 
 	public boolean isInvalidCounter() {
-		return resultCode == 59043;
+		return resultCode == ResultCode.FIELD_ERROR_FIELD_IS_INVALID;
 	}
 
 	protected boolean isNumeric(String string) {
@@ -344,13 +344,13 @@ public abstract class PointCommand {
 				}
 
 				// 59002: device busy, 59004: no session open on the device
-				if (this.resultCode == 59002) {
+				if (this.resultCode == ResultCode.DEVICE_BUSY) {
 					log.warn("Device is busy...");
 					counter++;
 					this.pause();
 					this.buildRequest();
 				} else {
-					if (this.resultCode == 59004) {
+					if (this.resultCode == ResultCode.ERROR_NO_SESSION) {
 						log.info("ERROR NO SESSION - START SESSION");
 						if (this.openNewSession()) {
 							log.info("Able to open a new device session...");
@@ -643,10 +643,10 @@ public abstract class PointCommand {
 				log.info("Attempting to open a new device session...");
 				newSession.sendRequestGetResponse();
 				// a result code of -1 means the session was opened
-				if (newSession.getResultCode() == -1) {
+				if (newSession.getResultCode() == ResultCode.OK) {
 					return true;
 				} else {
-					if (newSession.getResultCode() == 59002) {
+					if (newSession.getResultCode() == ResultCode.DEVICE_BUSY) {
 						log.info("Device is busy when attempting to open a new device session...");
 						this.pause();
 					}

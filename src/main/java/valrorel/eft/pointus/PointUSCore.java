@@ -476,11 +476,11 @@ public class PointUSCore implements EPSCore_1_4 {
 			SessionFinishCommand sessionFinishCommand = lineItemManager.getSessionFinishCommand();
 
 			if (sessionFinishCommand.sendRequestGetResponse() != null) {
-				if (sessionFinishCommand.getResultCode() == 59004) {
+				if (sessionFinishCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 					log.warn("Unable to close down session");
 					log.warn("sessionFinishCommand resultcode " + sessionFinishCommand.getResultCode());
 					result = true;
-				} else if (sessionFinishCommand.getResultCode() == 59002) {
+				} else if (sessionFinishCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 					log.error("Unable to close down");
 					log.error("sessionFinishCommand resultcode " + sessionFinishCommand.getResultCode());
 				} else {
@@ -771,8 +771,8 @@ public class PointUSCore implements EPSCore_1_4 {
 				return result;
 			}
 
-			if (sessionStartCommand.getResultCode() == 59002
-					|| sessionStartCommand.getResultCode() == 59004) {
+			if (sessionStartCommand.getResultCode() == ResultCode.DEVICE_BUSY
+					|| sessionStartCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 				log.error("Unable to open session");
 				log.error("sessionStartCommand resultcode " + sessionStartCommand.getResultCode());
 
@@ -780,7 +780,7 @@ public class PointUSCore implements EPSCore_1_4 {
 				result.setErrorCode(4);
 
 				return result;
-			} else if (sessionStartCommand.getResultCode() == 59003) {
+			} else if (sessionStartCommand.getResultCode() == ResultCode.SESSION_IN_PROGRESS) {
 				log.warn("A session is already open. recycling session. ");
 				if (closeSession()) {
 					return openSession(invoiceNumber);
@@ -940,19 +940,19 @@ public class PointUSCore implements EPSCore_1_4 {
 			DailySummaryCommand dailySummaryCommand = getDailySummaryCommand();
 			dailySummaryCommand.sendRequestGetResponse();
 
-			if (dailySummaryCommand.getResultCode() == 59004 || dailySummaryCommand.getResultCode() == 59002) {
+			if (dailySummaryCommand.getResultCode() == ResultCode.ERROR_NO_SESSION || dailySummaryCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 				log.info("device nosession|busy when adding line items");
 			}
 
 			SettlementCommand settlementCommand = getSettlementCommand();
 			settlementCommand.sendRequestGetResponse();
 
-			if (settlementCommand.getResultCode() == 59004 || settlementCommand.getResultCode() == 59002) {
+			if (settlementCommand.getResultCode() == ResultCode.ERROR_NO_SESSION || settlementCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 				log.info("device busy when adding line items");
 			}
 
 			//if the result is successful, print the summary
-			if (settlementCommand.getResultCode() == 2 || settlementCommand.getResultCode() == 21) {
+			if (settlementCommand.getResultCode() == ResultCode.SETTLED || settlementCommand.getResultCode() == ResultCode.SETTLEMENT_SCHEDULED) {
 				log.error("reconciliation successful");
 
 				result.setSuccessful(true);
@@ -1011,7 +1011,7 @@ public class PointUSCore implements EPSCore_1_4 {
 				result.setCard(mycard);
 				result.setSuccessful(true);
 			} else {
-				if (currentCommand.getResultCode() == 59002) {
+				if (currentCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 					log.info("device busy when adding line items");
 				} else {
 					result.setOperatorMessage(currentCommand.getResponseText());
@@ -1455,7 +1455,7 @@ public class PointUSCore implements EPSCore_1_4 {
 		DisplayMessageCommand cmd = getDisplayMessageCommand(text, timeout);
 		cmd.sendRequestGetResponse();
 
-		response.setSuccessful(cmd.getResultCode() == -1);
+		response.setSuccessful(cmd.getResultCode() == ResultCode.OK);
 
 		return response;
 	}
@@ -1584,7 +1584,7 @@ public class PointUSCore implements EPSCore_1_4 {
      */
     protected PaymentCaptureCommand keyedEntryCheck(EPSRequest request, PaymentCaptureCommand paymentCaptureCommand) {
         if (paymentCaptureCommand.fallbackToKeyEntry && !request.isCustomerNotPresent()
-                && paymentCaptureCommand.getResultCode() == 59007) {
+                && paymentCaptureCommand.getResultCode() == ResultCode.ERROR_BAD_CARD_READ) {
             request.setCustomerNotPresent(true);
             paymentCaptureCommand = getPaymentCaptureCommand(request);
             paymentCaptureCommand.sendRequestGetResponse();
@@ -1626,7 +1626,7 @@ public class PointUSCore implements EPSCore_1_4 {
                     result.setSuccessful(true);
                 }
             } else {
-                if (currentCommand.getResultCode() == 59002) {
+                if (currentCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     result.setOperatorMessage(currentCommand.getResponseText());
@@ -1840,11 +1840,11 @@ public class PointUSCore implements EPSCore_1_4 {
 		}
 
 		// Set common response data here.
-		if (cmd.getResultCode() == -1) {
+		if (cmd.getResultCode() == ResultCode.OK) {
 			deviceResponse.setSuccessful(true);
 			deviceResponse.setOperatorInput(capturedData);
 		}
-		deviceResponse.setCancelled(cmd.getResultCode() == 59001);
+		deviceResponse.setCancelled(cmd.getResultCode() == ResultCode.CANCELED);
 		return deviceResponse;
 	}
 

@@ -30,10 +30,10 @@ public abstract class RecordBasedReportCommand extends ReportCommand {
 				// EFTLink will return succes (ie. 0), yet still return a list of records.
 				if (resultCode == 0) {
 					this.log.info("report data is present, assuming success");
-					resultCode = -1;
+					resultCode = ResultCode.OK;
 				}
 				List recordList = records.getChildren("RECORD");
-				if (resultCode == -1) {
+				if (resultCode == ResultCode.OK) {
 					//only build the lines if successful
 					if (recordList.size() > 0) {
 						ArrayList reportLines = new ArrayList();

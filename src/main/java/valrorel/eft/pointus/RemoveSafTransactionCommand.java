@@ -49,7 +49,7 @@ public class RemoveSafTransactionCommand extends SafCommand {
 		
 		XMLElement result = super.sendRequestGetResponse(); 
 		
-		if (resultCode != -1) {
+		if (resultCode != ResultCode.OK) {
 			LOG.warn("SAF remove request failed");
 		}
 		return result;

@@ -5,6 +5,7 @@ import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.PaymentCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -74,13 +75,13 @@ public class PaymentBalanceCommand extends PaymentCommand
 		{
 			switch (resultCode)
 			{
-				case 4:
-				case 5:
-				case 10:
+				case ResultCode.CAPTURED:
+				case ResultCode.APPROVED:
+				case ResultCode.COMPLETED:
 					result.setSuccessful(true);
 					buildResponse();
 					break;
-				case 6:
+				case ResultCode.DECLINED:
 					result.setSuccessful(false);
 					buildResponse();
 					break;

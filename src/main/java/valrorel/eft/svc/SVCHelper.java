@@ -13,6 +13,7 @@ import valrorel.eft.interfaces.EPSTender;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.PaymentCommand;
 import valrorel.eft.pointus.PointUSCore;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 import valrorel.eft.pointus.SessionFinishCommand;
 import valrorel.eft.pointus.SessionStartCommand;
@@ -188,7 +189,7 @@ public class SVCHelper
 		SessionStartCommand sessionStartCommand = getSessionStartCommand(request);
 		sessionStartCommand.sendRequestGetResponse();
 
-		if (sessionStartCommand.getResultCode() == 59004)
+		if (sessionStartCommand.getResultCode() == ResultCode.ERROR_NO_SESSION)
 		{
 			log.info("no session on start - returning unavailable");
 
@@ -196,7 +197,7 @@ public class SVCHelper
 			result.setSuccessful(false);
 		}
 
-		if (sessionStartCommand.getResultCode() == 59002)
+		if (sessionStartCommand.getResultCode() == ResultCode.DEVICE_BUSY)
 		{
 			log.info("device busy on start - returning unavailable");
 
@@ -216,7 +217,7 @@ public class SVCHelper
 
 		lineItemAddCommand.sendRequestGetResponse();
 
-		if (lineItemAddCommand.getResultCode() == 59002)
+		if (lineItemAddCommand.getResultCode() == ResultCode.DEVICE_BUSY)
 		{
 			log.info("device busy on lineItemAddCommand - returning unavailable");
 
@@ -224,7 +225,7 @@ public class SVCHelper
 			result.setSuccessful(false);
 		}
 
-		if (lineItemAddCommand.getResultCode() == 59004)
+		if (lineItemAddCommand.getResultCode() == ResultCode.ERROR_NO_SESSION)
 		{
 			log.info("no session on lineItemAddCommand - returning unavailable");
 
@@ -244,7 +245,7 @@ public class SVCHelper
 		SessionFinishCommand sessionFinishCommand = getSessionFinishCommand();
 		sessionFinishCommand.sendRequestGetResponse();
 
-		if (sessionFinishCommand.getResultCode() == 59002)
+		if (sessionFinishCommand.getResultCode() == ResultCode.DEVICE_BUSY)
 		{
 			log.info("device busy on finish - returning unavailable");
 
@@ -252,7 +253,7 @@ public class SVCHelper
 			result.setSuccessful(false);
 		}
 
-		if (sessionFinishCommand.getResultCode() == 59004)
+		if (sessionFinishCommand.getResultCode() == ResultCode.ERROR_NO_SESSION)
 		{
 			log.info("no session on finish - returning unavailable");
 

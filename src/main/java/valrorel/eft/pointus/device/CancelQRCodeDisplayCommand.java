@@ -4,6 +4,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 public class CancelQRCodeDisplayCommand extends DeviceCommand {
@@ -22,7 +23,7 @@ public class CancelQRCodeDisplayCommand extends DeviceCommand {
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
 		if (responseRoot != null) {
-			if (resultCode == -1) {
+			if (resultCode == ResultCode.OK) {
 				log.info("QR code display is cleared.");
 			} else {
 				log.warn("Failed in clearing the QR code display. Result code =  " + resultCode + ". Status = "

@@ -4,6 +4,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -39,7 +40,7 @@ public class CaptureEmailCommand extends DeviceCommand {
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
 		if (responseRoot != null) {
-			if (resultCode == -1) {
+			if (resultCode == ResultCode.OK) {
 				emailAddress = getChildText(responseRoot, "EMAILDATA");
 				log.info("Captured email address successfully.");
 			} else {

@@ -8,6 +8,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 public class CustomerButtonsCommand extends DeviceCommand {
@@ -47,7 +48,7 @@ public class CustomerButtonsCommand extends DeviceCommand {
 
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
-		if (responseRoot != null && resultCode == -1) {
+		if (responseRoot != null && resultCode == ResultCode.OK) {
 			this.choiceIndex = getChildText(responseRoot, "CUST_BUTTON_DATA");
 		}
 		return resultDoc;

@@ -4,6 +4,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -42,7 +43,7 @@ public class DisplayMessageCommand extends DeviceCommand {
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
 		if (responseRoot != null) {
-			if (resultCode == -1) {
+			if (resultCode == ResultCode.OK) {
 				log.info("Message is displayed in the PIN pad");
 			} else {
 				log.warn("Message is not displayed in the PIN pad");

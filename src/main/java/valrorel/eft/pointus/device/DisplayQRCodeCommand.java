@@ -4,6 +4,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -42,7 +43,7 @@ public class DisplayQRCodeCommand extends DeviceCommand implements Cancellable {
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
 		if (responseRoot != null) {
-			if (resultCode == -1) {
+			if (resultCode == ResultCode.OK) {
 				log.info("QR code is captured.");
 			} else {
 				log.warn("QR code was not captured or was cancelled!");

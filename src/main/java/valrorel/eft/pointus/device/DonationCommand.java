@@ -9,6 +9,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -56,7 +57,7 @@ public class DonationCommand extends DeviceCommand {
 
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
-		if (responseRoot != null && resultCode == -1) {
+		if (responseRoot != null && resultCode == ResultCode.OK) {
 			selectedIndexAmount = getChildText(responseRoot, "AMOUNT_DATA");
 			if (selectedIndexAmount != null) {
 				selectedIndexAmount = selectedIndexAmount.trim();

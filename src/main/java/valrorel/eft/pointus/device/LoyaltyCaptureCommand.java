@@ -4,6 +4,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -41,7 +42,7 @@ public class LoyaltyCaptureCommand extends DeviceCommand {
 
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
-		if (responseRoot != null && resultCode == -1) {
+		if (responseRoot != null && resultCode == ResultCode.OK) {
 			this.loyaltyID = getChildText(responseRoot, "LOYALTY_DATA");
 		}
 		return resultDoc;

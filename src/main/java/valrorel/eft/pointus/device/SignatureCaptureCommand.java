@@ -7,6 +7,7 @@ import valrorel.eft.opi.messages.OPISession;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 public class SignatureCaptureCommand extends DeviceCommand {
@@ -46,7 +47,7 @@ public class SignatureCaptureCommand extends DeviceCommand {
 
 		XMLElement resultDoc = super.sendRequestGetResponse();
 
-		if (responseRoot != null && resultCode == -1) {
+		if (responseRoot != null && resultCode == ResultCode.OK) {
 			XMLElement signatureData = responseRoot.getChild("SIGNATUREDATA");
 			String sigFile = null;
 

@@ -6,6 +6,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.xml.XMLElement;
 import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.DeviceCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 
 /**
@@ -70,7 +71,7 @@ public class SurveyCommand extends DeviceCommand {
 
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
-		if (responseRoot != null && resultCode == -1) {
+		if (responseRoot != null && resultCode == ResultCode.OK) {
 			if (numberOfChoices == 5) {
 				this.choice = getChildText(responseRoot, "SURVEY5_DATA");
 			} else {

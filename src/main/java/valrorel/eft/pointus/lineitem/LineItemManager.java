@@ -14,6 +14,7 @@ import valrorel.eft.pointus.CounterManager;
 import valrorel.eft.pointus.GetCounterCommand;
 import valrorel.eft.pointus.PointUSProduct;
 import valrorel.eft.pointus.PointUSUtils;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 import valrorel.eft.pointus.SessionFinishCommand;
 import valrorel.eft.pointus.SessionStartCommand;
@@ -108,10 +109,10 @@ public class LineItemManager implements Runnable {
 							SessionFinishCommand sessionFinishCommand = getSessionFinishCommand();
 							
 							sessionFinishCommand.sendRequestGetResponse();
-							if (sessionFinishCommand.getResultCode() == 59002) {
+							if (sessionFinishCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 								log.info("device busy when ending session");
 							}
-							if (sessionFinishCommand.getResultCode() == 59004) {
+							if (sessionFinishCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 								log.info("no session when ending session");
 							}						
 						}
@@ -159,7 +160,7 @@ public class LineItemManager implements Runnable {
 					}
 				}	
 			}			
-			else if (sessionStartCommand.getResultCode() == 59003) {
+			else if (sessionStartCommand.getResultCode() == ResultCode.SESSION_IN_PROGRESS) {
 				log.warn("session already open - closing it");
 				SessionFinishCommand sessionFinishCommand = getSessionFinishCommand();
 				sessionFinishCommand.sendRequestGetResponse();
@@ -177,10 +178,10 @@ public class LineItemManager implements Runnable {
 					}
 				}
 			}
-			else if (sessionStartCommand.getResultCode() == 59002) {
+			else if (sessionStartCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 				log.info("device busy when starting session");
 			}
-			else if (sessionStartCommand.getResultCode() == 59004) {
+			else if (sessionStartCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 				log.info("no session when starting session");
 			}
 		}
@@ -287,9 +288,9 @@ public class LineItemManager implements Runnable {
 			
 		lineItemRemoveAllCommand.sendRequestGetResponse();
 		
-		if (lineItemRemoveAllCommand.getResultCode() == 59004) {
+		if (lineItemRemoveAllCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 			log.info("no session when removing item");
-		} else if (lineItemRemoveAllCommand.getResultCode() == 59002) {
+		} else if (lineItemRemoveAllCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 			log.info("device busy when removing item");
 		} else {
 			log.debug("cleared line display");
@@ -315,11 +316,11 @@ public class LineItemManager implements Runnable {
 					LineItemRemoveCommand lineItemRemoveCommand = getLineItemRemoveCommand(lineItem, runningTotal, runningTotalTax, false, null);
 					
 					lineItemRemoveCommand.sendRequestGetResponse();
-					if (lineItemRemoveCommand.getResultCode() == 59004) {
+					if (lineItemRemoveCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 						log.info("no session when removing item");
-					} else if (lineItemRemoveCommand.getResultCode() == 59002) {
+					} else if (lineItemRemoveCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 						log.info("device busy when removing item");
-					} else if (lineItemRemoveCommand.getResultCode() == 59045) {
+					} else if (lineItemRemoveCommand.getResultCode() == ResultCode.FIELD_ERROR_FIELD_DOES_NOT_EXIST) {
 						log.info("field does not exist");
 					} else {
 						log.debug("Tender " + tender.getId() + " was removed");
@@ -385,10 +386,10 @@ public class LineItemManager implements Runnable {
 	protected void addLineItems(List<EPSProduct> additionList, BigDecimal runningTotal, BigDecimal runningTotalTax) {
 		LineItemAddCommand lineItemAddCommand = getLineItemAddCommand(additionList, runningTotal, runningTotalTax);
 		lineItemAddCommand.sendRequestGetResponse();
-		if (lineItemAddCommand.getResultCode() == 59004) {
+		if (lineItemAddCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 			log.info("no session when adding lineitems");
 		}
-		if (lineItemAddCommand.getResultCode() == 59002) {
+		if (lineItemAddCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 			log.info("device busy when adding lineitems");
 		}
 	}
@@ -524,11 +525,11 @@ public class LineItemManager implements Runnable {
 			LineItemRemoveCommand lineItemRemoveCommand = getLineItemRemoveCommand(product.getLineItem(), runningTotal, runningTotalTax, includeOfferItemInRemoveCommand, pointUSProduct.getDiscount());
 			lineItemRemoveCommand.sendRequestGetResponse();
 
-			if (lineItemRemoveCommand.getResultCode() == 59004) {
+			if (lineItemRemoveCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) {
 				log.info("no session when removing item");
 			}
 
-			if (lineItemRemoveCommand.getResultCode() == 59002) {
+			if (lineItemRemoveCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
 				log.info("device busy when removing item");
 			}
 		}

@@ -19,6 +19,7 @@ import valrorel.eft.pointus.PaymentTokenCommand;
 import valrorel.eft.pointus.RegisterCommand;
 import valrorel.eft.pointus.RegisterEncryptionCommand;
 import valrorel.eft.pointus.RemoveSafTransactionCommand;
+import valrorel.eft.pointus.ResultCode;
 import valrorel.eft.pointus.RuntimeProperties;
 import valrorel.eft.pointus.SafCommand;
 import valrorel.eft.pointus.SafQueryCommand;
@@ -204,7 +205,7 @@ public class AdminMenu {
              */
              LastTranCommand command = getLastTranCommand();
              command.sendRequestGetResponse();
-             if (command.getResultCode() == -1) {
+             if (command.getResultCode() == ResultCode.OK) {
                  if (command.getReport() != null && command.getReport().length > 0) {
                      host.print(command.getReport());
                  } else {
@@ -212,7 +213,7 @@ public class AdminMenu {
                      host.display("TXT_NO_REPORT_DATA", true);
                  }
              } else if (command.getResponseText() != null) {
-                 if (command.getResultCode() == 59002) {
+                 if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                      log.info("device busy when adding line items");
                  } else {
                      host.display("TXT_REPORT_FAILED - " + command.getResponseText(), true);
@@ -236,7 +237,7 @@ public class AdminMenu {
         */
         DailySummaryCommand dailySummaryCommand = getDailySummaryCommand();
         dailySummaryCommand.sendRequestGetResponse();
-        if ((dailySummaryCommand.getResultCode() == 59004) || (dailySummaryCommand.getResultCode() == 59002)) {
+        if ((dailySummaryCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) || (dailySummaryCommand.getResultCode() == ResultCode.DEVICE_BUSY)) {
             log.info("device nosession|busy when adding line items");
         }
 
@@ -246,11 +247,11 @@ public class AdminMenu {
         */
         SettlementCommand settlementCommand = getSettlementCommand();
         settlementCommand.sendRequestGetResponse();
-         if ((settlementCommand.getResultCode() == 59004) || (settlementCommand.getResultCode() == 59002)) {
+         if ((settlementCommand.getResultCode() == ResultCode.ERROR_NO_SESSION) || (settlementCommand.getResultCode() == ResultCode.DEVICE_BUSY)) {
             log.info("device busy when adding line items");
         }
 
-        if ((settlementCommand.getResultCode() == 2) || (settlementCommand.getResultCode() == 21)) {
+        if ((settlementCommand.getResultCode() == ResultCode.SETTLED) || (settlementCommand.getResultCode() == ResultCode.SETTLEMENT_SCHEDULED)) {
             log.error("reconciliation successful");
             result.setSuccessful(true);
             if (!host.getSession().isBackground()) {
@@ -282,7 +283,7 @@ public class AdminMenu {
                 */
             DailySummaryCommand command = getDailySummaryCommand();
             command.sendRequestGetResponse();
-            if (command.getResultCode() == -1) {
+            if (command.getResultCode() == ResultCode.OK) {
                 if (command.getReport() != null && command.getReport().length > 0) {
                     host.print(command.getReport());
                 } else {
@@ -290,7 +291,7 @@ public class AdminMenu {
                     host.display("TXT_NO_REPORT_DATA", true);
                 }
             } else if (command.getResponseText() != null) {
-                if (command.getResultCode() == 59002) {
+                if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     host.display("TXT_REPORT_FAILED - " + command.getResponseText(), true);
@@ -335,7 +336,7 @@ public class AdminMenu {
         try {
             SessionFinishCommand command = getSessionFinishCommand();
             if (command.sendRequestGetResponse() != null) {
-                if (command.getResultCode() == 59002) {
+                if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     host.display(command.getResponseText(), true);
@@ -352,7 +353,7 @@ public class AdminMenu {
         try {
             SessionStartCommand command = getSessionStartCommand("12345");
             if (command.sendRequestGetResponse() != null) {
-                if (command.getResultCode() == 59002) {
+                if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     host.display(command.getResponseText(), true);
@@ -369,11 +370,11 @@ public class AdminMenu {
         try {
             PaymentTokenCommand command = getPaymentTokenCommand();
             if (command.sendRequestGetResponse() != null) {
-                if (command.getResultCode() == 59002) {
+                if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     host.display(command.getResponseText(), true);
-                    if (command.getResultCode() == 5) {
+                    if (command.getResultCode() == ResultCode.APPROVED) {
                         host.display(command.getResult().getCard().getToken(), true);
                     }
                 }
@@ -389,11 +390,11 @@ public class AdminMenu {
         try {
             SignatureCaptureCommand command = getSignatureCaptureCommand();
             if (command.sendRequestGetResponse() != null) {
-                if (command.getResultCode() == 59002) {
+                if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     host.display(command.getResponseText(), true);
-                    if (command.getResultCode() == -1) {
+                    if (command.getResultCode() == ResultCode.OK) {
                         DeviceRequest sigCheck = new DeviceRequest(3, "Signature OK?");
                         sigCheck.setSignature(command.getSignatureVector());
                         host.deviceAccess(sigCheck);
@@ -411,7 +412,7 @@ public class AdminMenu {
         try {
             TestMACCommand command = getTestMACCommand();
             if (command.sendRequestGetResponse() != null) {
-                if (command.getResultCode() == 59002) {
+                if (command.getResultCode() == ResultCode.DEVICE_BUSY) {
                     log.info("device busy when adding line items");
                 } else {
                     host.display(command.getResponseText(), true);
@@ -461,7 +462,7 @@ public class AdminMenu {
                 UnregisterCommand unregisterCommand = getUnregisterCommand(macLabel);
                 host.display("TXT_ENTRY_CODE " + unregisterCommand.getEntryCode());
                 if (unregisterCommand.sendRequestGetResponse() != null) {
-                    if (unregisterCommand.getResultCode() == 59002) {
+                    if (unregisterCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
                         log.info("device busy when adding line items");
                     } else {
                         host.display(unregisterCommand.getResponseText(), true);
@@ -489,7 +490,7 @@ public class AdminMenu {
         host.display("TXT_ENTRY_CODE " + registerSession.getEntryCode());
 
         if (registerSession.sendRequestGetResponse() != null) {
-            if (registerSession.getResultCode() == 59002) {
+            if (registerSession.getResultCode() == ResultCode.DEVICE_BUSY) {
                 log.info("device busy when adding line items");
             } else {
                 if (registerSession.isAbort()) {
@@ -512,7 +513,7 @@ public class AdminMenu {
         host.display("TXT_ENTRY_CODE " + registerSession.getEntryCode());
 
         if (registerSession.sendRequestGetResponse() != null) {
-            if (registerSession.getResultCode() == 59002) {
+            if (registerSession.getResultCode() == ResultCode.DEVICE_BUSY) {
                 log.info("device busy when adding line items");
             } else {
                 host.display(registerSession.getResponseText(), true);
@@ -587,7 +588,7 @@ public class AdminMenu {
         boolean result = false;
         SafCommand querySaf = new SafQueryCommand(runtimeProperties,configProperties,counterManager);
         querySaf.sendRequestGetResponse();
-        if (querySaf.resultCode == -1) {
+        if (querySaf.resultCode == ResultCode.OK) {
             result = doesStatusAllowSetParm(querySaf.getTransactions());
             List<Transaction> transToRemove = getTransactionToRemove(querySaf.getTransactions());
             if (!transToRemove.isEmpty()) {
@@ -621,14 +622,14 @@ public class AdminMenu {
                 int safNumEnd = trans.get(trans.size() - 1).getSafNum();
                 RemoveSafTransactionCommand removeSafCmd = new RemoveSafTransactionCommand(safNumBegin, safNumEnd, runtimeProperties, configProperties, counterManager);
                 removeSafCmd.sendRequestGetResponse();
-                if (removeSafCmd.resultCode != -1) {
+                if (removeSafCmd.resultCode != ResultCode.OK) {
                     log.info("failed removing SAF transactions at once.");
                 }
             } else {
                 for(Transaction tran:trans) {
                     RemoveSafTransactionCommand removeSafCmd = new RemoveSafTransactionCommand(tran.getSafNum(), tran.getSafNum(), runtimeProperties, configProperties, counterManager);
                     removeSafCmd.sendRequestGetResponse();
-                    if (removeSafCmd.resultCode != -1) {
+                    if (removeSafCmd.resultCode != ResultCode.OK) {
                         log.info("failed removing SAF transaction with SAF_NUM: " + tran.getSafNum());
                     }
                 }
