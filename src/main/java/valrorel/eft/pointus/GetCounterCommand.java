@@ -51,7 +51,7 @@ public class GetCounterCommand
     @Override
     public XMLElement sendRequestGetResponse()
     {
-        XMLElement result = super.sendRequestGetResponse();
+        XMLElement resultDoc = super.sendRequestGetResponse();
 
         if (resultCode == ResultCode.OK)
         {
@@ -74,6 +74,6 @@ public class GetCounterCommand
                 log.warn("No counter field in the response from Point");
             }
         }
-        return result;
+        return resultDoc;
     }
 }

@@ -390,7 +390,7 @@ public class LastTranCommand extends ReportCommand {
      * @param reportableData - the child elements of the response
      * @return pruned list of elements
      */
-    private List<XMLElement> filterdata(List<XMLElement> reportableData) {
+    private List<XMLElement> filterData(List<XMLElement> reportableData) {
         for (int i = reportableData.size() - 1; i >= 0; i--) {
             XMLElement line = reportableData.get(i);
 
@@ -467,7 +467,7 @@ public class LastTranCommand extends ReportCommand {
         XMLElement resultDoc = super.sendRequestGetResponse();
         
         if (responseRoot != null) {
-            reportableData = filterdata(responseRoot.clone().getChildren());
+            reportableData = filterData(responseRoot.clone().getChildren());
             
             if (reportableData.size() > 0 && resultCode != ResultCode.DEVICE_BUSY && resultCode != ResultCode.SESSION_IN_PROGRESS) {
                 log.info("report data is present, assuming success");

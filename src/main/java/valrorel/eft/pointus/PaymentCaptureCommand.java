@@ -190,14 +190,14 @@ public class PaymentCaptureCommand extends PaymentCommand {
 		
 	}
 
-	protected boolean checkManualAuth(String VoiceAuthorizationResultCodes) {
+	protected boolean checkManualAuth(String voiceAuthorizationResultCodes) {
 
-		if(Utils.isNullOrEmpty(VoiceAuthorizationResultCodes)){
+		if(Utils.isNullOrEmpty(voiceAuthorizationResultCodes)){
 			log.error("Unable to obtain list of known manual Auth result codes");
 			return false;
 		}
 
-		List<String> resultCodes = Arrays.asList(VoiceAuthorizationResultCodes.split(","));
+		List<String> resultCodes = Arrays.asList(voiceAuthorizationResultCodes.split(","));
 		return PointUSUtils.containsResultCode(resultCodes, resultCode);
 	}
 

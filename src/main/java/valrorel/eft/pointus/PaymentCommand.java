@@ -97,7 +97,7 @@ public abstract class PaymentCommand extends PointCommand {
 	 * * If the request contains a wallet then the payment type is the wallet's payment method.
 	 * * If limitGiftActionsToGift is set and this is a gift card request then the payment type is GIFT.
 	 * * If a payment type for voice authorisation has been set then that one is used.
-	 * * Otherwise the payment type is derived from the card of the request (see getpaymentType).
+	 * * Otherwise the payment type is derived from the card of the request (see getPaymentType).
 	 * @return String The payment type
 	 */
 	public String getPaymentType(){
@@ -116,7 +116,7 @@ public abstract class PaymentCommand extends PointCommand {
 		}
 		else {
 			log.debug("standard card transaction detected");
-			paymentType = getpaymentType(request.getCard());
+			paymentType = getPaymentType(request.getCard());
 		}
 		return paymentType;
 	}
@@ -129,21 +129,21 @@ public abstract class PaymentCommand extends PointCommand {
 	 * @param card Represents the card to extract the payment type from
 	 * @return String The payment type provided in the card
 	 */
-	public String getpaymentType(EPSCard card){
-		String cardCategory = null;
+	public String getPaymentType(EPSCard card){
+		String paymentType = null;
 		if (card != null) {
 			switch (card.getCategory()){
 			case 1:
 				log.debug("CREDIT card provided - force CREDIT payment type. ");
-				cardCategory = "CREDIT";
+				paymentType = "CREDIT";
 				break;
 			case 2:
 				log.debug("DEBIT card provided - force DEBIT payment type. ");
-				cardCategory = "DEBIT";
+				paymentType = "DEBIT";
 				break;
 			case 8:
 				log.debug("GIFT card provided - force GIFT payment type. ");
-				cardCategory = "GIFT";
+				paymentType = "GIFT";
 			default:
 				// do not set payment type
 			}			
@@ -152,10 +152,10 @@ public abstract class PaymentCommand extends PointCommand {
 			boolean restrictToDebitCredit = configProperties.getBoolean("RestrictToDebitCredit", false);
 			if (restrictToDebitCredit && !isGiftCardRequest()){
 				log.info("Payment type restricted to CREDIT|DEBIT");
-				cardCategory = "CREDIT|DEBIT";
+				paymentType = "CREDIT|DEBIT";
 			}
 		}
-		return cardCategory;
+		return paymentType;
 	}	
 
 	/**

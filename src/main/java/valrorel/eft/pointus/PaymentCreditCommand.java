@@ -80,7 +80,7 @@ public class PaymentCreditCommand extends PaymentCommand {
 			String paymentType = this.getOriginalPaymentType();
 			if (!Utils.isNullOrEmpty(paymentType)) {
 				if (isAlternativePaymentMethod(paymentType) || (paymentType.equals("CREDIT") && addCtroutd)) {
-					ctroutd = getOriginaAcquirerTransactionReference();
+					ctroutd = getOriginalAcquirerTransactionReference();
 				}
 			}			
 		}
@@ -90,18 +90,18 @@ public class PaymentCreditCommand extends PaymentCommand {
 		}
 	}
 	protected String getOriginalPaymentType(){
-		String PaymentType = null;
+		String paymentType = null;
 		EPSOriginalTransaction originalTransaction = this.request.getOriginalTransaction();
 		if (originalTransaction != null) {
 			String transRef = originalTransaction.getAcquirerTransactionReference();
 			if (transRef !=null && !transRef.isEmpty() && transRef.contains("-")){
-				PaymentType = transRef.substring(0, transRef.indexOf("-")).trim();
+				paymentType = transRef.substring(0, transRef.indexOf("-")).trim();
 			}
 			
 		}
-		return PaymentType;
+		return paymentType;
 	}
-	protected String getOriginaAcquirerTransactionReference(){
+	protected String getOriginalAcquirerTransactionReference(){
 		String ctroutd = null;
 		EPSOriginalTransaction originalTransaction = this.request.getOriginalTransaction();
 		if (originalTransaction != null) {

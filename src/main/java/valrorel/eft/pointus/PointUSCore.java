@@ -142,12 +142,12 @@ public class PointUSCore implements EPSCore_1_4 {
 	/*
 	 * Configurable maximum number of characters to display per text line for survey.
 	 */
-	protected int maxSurveyLineMesageLength;
+	protected int maxSurveyLineMessageLength;
 
 	/*
 	 * Configurable maximum number of characters to display per text line for donation.
 	 */
-	protected int maxDonationLineMesageLength;
+	protected int maxDonationLineMessageLength;
 
 	/*
 	 * Configurable maximum number of text line to display for donation.
@@ -228,7 +228,7 @@ public class PointUSCore implements EPSCore_1_4 {
 
 	protected long counterMaxValue;
 
-	protected int ConnectionIssueRetryAttempts;
+	protected int connectionIssueRetryAttempts;
 	
 	//result codes that trigger a voice authorisation
 	protected List<String> voiceAuthResultCodesTrigger;
@@ -435,24 +435,24 @@ public class PointUSCore implements EPSCore_1_4 {
 	 * Wait for LineItemManager Thread to finish off, process LineItems displayed by POS
 	 */
 	protected void saleStateWait() {
-		int SLEEPTIME = 200;
-		int WAITTIME = 0;
+		int sleepTime = 200;
+		int waitTime = 0;
 		if (lineItemManager != null && lineItemManager.isBusy()) {
 			log.info("waiting for LineItemManager to complete");
 
 			while (lineItemManager.isBusy()) {
 				try {
-					Thread.sleep(SLEEPTIME);
+					Thread.sleep(sleepTime);
 
 					if (waitOnSaleStateTimeOut != 0) {
-						WAITTIME += SLEEPTIME;
+						waitTime += sleepTime;
 					}
 
 				} catch (InterruptedException ex) {
 					log.error("lineItemManager delay error");
 				}
 
-				if (waitOnSaleStateTimeOut != 0 && WAITTIME >= waitOnSaleStateTimeOut) {
+				if (waitOnSaleStateTimeOut != 0 && waitTime >= waitOnSaleStateTimeOut) {
 					log.warn("exceeded waitOnSaleStateTimeOut " + waitOnSaleStateTimeOut);
 					break;
 				}
@@ -640,8 +640,8 @@ public class PointUSCore implements EPSCore_1_4 {
 		displayMessageTimeout = configProperties.getInteger("DisplayMessageTimeout", DEFAULT_DISPLAY_MESSAGE_TIMEOUT);
 		// Load properties for customizing components
 		maxNumberOfSurveyTextLine = configProperties.getInteger("MaxNumberOfSurveyTextLine", DEFAULT_MAX_NUMBER_OF_SURVEY_TEXT_LINE);
-		maxSurveyLineMesageLength = configProperties.getInteger("MaxSurveyLineMesageLength", DEFAULT_MAX_SURVEY_LINE_MESSAGE_LENGTH);
-		maxDonationLineMesageLength = configProperties.getInteger("MaxDonationLineMessageLength", DEFAULT_MAX_DONATION_LINE_MESSAGE_LENGTH);
+		maxSurveyLineMessageLength = configProperties.getInteger("MaxSurveyLineMesageLength", DEFAULT_MAX_SURVEY_LINE_MESSAGE_LENGTH);
+		maxDonationLineMessageLength = configProperties.getInteger("MaxDonationLineMessageLength", DEFAULT_MAX_DONATION_LINE_MESSAGE_LENGTH);
 		maxNumberOfDonationTextLine = configProperties.getInteger("MaxNumberOfDonationTextLine", DEFAULT_MAX_NUMBER_OF_DONATION_TEXT_LINE);
 		maxNumberOfDonationChoices = configProperties.getInteger("MaxNumberOfDonationChoices", DEFAULT_MAX_NUMBER_OF_DONATION_CHOICES);
 		maxNumberOfCustomerButtonChoices = configProperties.getInteger("MaxNumberOfCustomerButtonChoices", DEFAULT_MAX_NUMBER_OF_CUSTOMER_BUTTON_CHOICES);
@@ -700,25 +700,25 @@ public class PointUSCore implements EPSCore_1_4 {
 		waitOnSaleState = configProperties.getBoolean("WaitForLineDisplay", false);
 
 		//retries after a communication failure
-		ConnectionIssueRetryAttempts = configProperties.getInteger("ConnectionIssueRetryAttempts", 1);
+		connectionIssueRetryAttempts = configProperties.getInteger("ConnectionIssueRetryAttempts", 1);
 
 		log.debug("Voice auth result code trigger: " + voiceAuthResultCodesTrigger);
 	}
 
 	private String[] getSignatureLineIndicator() {
-		String[]Indicators = {"x  ","x__"};
-		String SignatureIndicator = configProperties.getProperty("SignatureLineIndicator", "x  ,x__");
-		if(SignatureIndicator.equalsIgnoreCase("x")){
-			SignatureIndicator = "x  , x__";
+		String[]indicators = {"x  ","x__"};
+		String signatureIndicator = configProperties.getProperty("SignatureLineIndicator", "x  ,x__");
+		if(signatureIndicator.equalsIgnoreCase("x")){
+			signatureIndicator = "x  , x__";
 		}
-		if (SignatureIndicator.contains(","))
+		if (signatureIndicator.contains(","))
 		{
-			Indicators = SignatureIndicator.split(",");
+			indicators = signatureIndicator.split(",");
 		}
-		else if(!Utils.isNullOrEmpty(SignatureIndicator)){
-			Indicators = new String[] {SignatureIndicator};
+		else if(!Utils.isNullOrEmpty(signatureIndicator)){
+			indicators = new String[] {signatureIndicator};
 		}
-		return Indicators;
+		return indicators;
 	}
 
 	@Override
@@ -960,7 +960,7 @@ public class PointUSCore implements EPSCore_1_4 {
 					host.display("TXT_DAYEND_SUCCESSFUL");
 					try {
 						Thread.sleep(2000);
-					} catch (Exception ioException) {
+					} catch (Exception ex) {
 
 					}
 				}
@@ -1217,7 +1217,7 @@ public class PointUSCore implements EPSCore_1_4 {
 	 * get the donation command
 	 */
 	protected DonationCommand getDonationCommand(String text, List<String> choices) {
-		return new DonationCommand(text, choices, maxNumberOfDonationChoices, maxDonationLineMesageLength, maxNumberOfDonationTextLine, runtimeProperties, configProperties, counterManager);
+		return new DonationCommand(text, choices, maxNumberOfDonationChoices, maxDonationLineMessageLength, maxNumberOfDonationTextLine, runtimeProperties, configProperties, counterManager);
 	}
 
 	/*
@@ -1333,7 +1333,7 @@ public class PointUSCore implements EPSCore_1_4 {
 	 * get the survey command
 	 */
 	protected SurveyCommand getSurveyCommand(String text, int size) {
-		return new SurveyCommand(text, size, maxSurveyLineMesageLength, maxNumberOfSurveyTextLine, runtimeProperties, configProperties, counterManager);
+		return new SurveyCommand(text, size, maxSurveyLineMessageLength, maxNumberOfSurveyTextLine, runtimeProperties, configProperties, counterManager);
 	}
 
 	/*
@@ -1773,9 +1773,9 @@ public class PointUSCore implements EPSCore_1_4 {
 
 			switch (inputID) {
 			case 4:
-				LoyaltyCaptureCommand phoneCaptureCmd = (LoyaltyCaptureCommand) cmd;
+				LoyaltyCaptureCommand loyaltyCaptureCmd = (LoyaltyCaptureCommand) cmd;
 				PinpadInput input = new PinpadInput(4);
-				input.setValue(phoneCaptureCmd.getLoyaltyID());
+				input.setValue(loyaltyCaptureCmd.getLoyaltyID());
 				PinpadInput[] pinpadInputList = { input };
 				deviceResponse.setPinpadInputList(pinpadInputList);
 				break;
@@ -2064,7 +2064,7 @@ public class PointUSCore implements EPSCore_1_4 {
 
 	protected EPSResult validateSignature(EPSRequest request, EPSResult result, PaymentCaptureCommand paymentCaptureCommand) {
 
-		boolean reversalFailure = false;
+		boolean reversalRequired = false;
 		boolean printMerchantReceipt = this.printMerchantReceipt;
 
 		boolean hasSignatureLine = paymentCaptureCommand.hasSignatureLine();
@@ -2076,15 +2076,15 @@ public class PointUSCore implements EPSCore_1_4 {
 					log.warn("Got the signature line. This device does not support electronic signature");
 
 					//print the receipt with a signature line
-					boolean result1 = printReceipt(paymentCaptureCommand.getMerchantReceipt(), true);
+					boolean receiptPrinted = printReceipt(paymentCaptureCommand.getMerchantReceipt(), true);
 					printMerchantReceipt = false;
-					if (!result1) {
+					if (!receiptPrinted) {
 						//reverse transaction
 						log.warn("Failed to print the merchant receipt, no way to verify the signature so we reverse this transaction");
-						reversalFailure = true;
+						reversalRequired = true;
 					} else {
 						//display yes/no dialog
-						reversalFailure = isSignatureRejected(request, result);
+						reversalRequired = isSignatureRejected(request, result);
 					}
 				} else {   
             		if (result.getSignature() == null) {//need to prompt
@@ -2100,21 +2100,21 @@ public class PointUSCore implements EPSCore_1_4 {
 								} else {
 									//capture failed
 									log.error("signature capture failed");
-									reversalFailure = true;
+									reversalRequired = true;
 								}
 							} else {
 								//capture failed
 								log.error("signature capture failed");
-								reversalFailure = true;
+								reversalRequired = true;
 							}
 						} catch (Exception ex) {
 							log.error("signature capture failed\n", ex);
-							reversalFailure = true;
+							reversalRequired = true;
 						}
 					}
-					if (!reversalFailure) {
+					if (!reversalRequired) {
 						//display yes/no dialog
-						reversalFailure = isSignatureRejected(request, result);
+						reversalRequired = isSignatureRejected(request, result);
 					}
                 }
 
@@ -2142,10 +2142,10 @@ public class PointUSCore implements EPSCore_1_4 {
 				}
 
 				//display it
-				reversalFailure = isSignatureRejected(request, result);
+				reversalRequired = isSignatureRejected(request, result);
 			}
 		}
-		if (reversalFailure) {
+		if (reversalRequired) {
 			log.debug("reversal required.");
 			if (restartSession) {
 				closeSession();
@@ -2247,7 +2247,7 @@ public class PointUSCore implements EPSCore_1_4 {
 		String result = "";
 		if (size > 0) {
 			StringBuilder sb = new StringBuilder(size);
-			for (int myTry = 0; myTry < size; myTry++) {
+			for (int i = 0; i < size; i++) {
 				sb.append("_");
 			}
 			result = sb.toString();
@@ -2296,14 +2296,14 @@ public class PointUSCore implements EPSCore_1_4 {
                 }
                 log.debug("selected option: " + selection);
             }
-            PaymentCommand paymentCaptureCommand = (PaymentCommand) pointCommand;
+            PaymentCommand paymentCommand = (PaymentCommand) pointCommand;
             //we need to try LAST_TRAN here to get the previous response
             log.info("trying to recover last message response");
 
-            boolean recoverySuccess = recoverLastTransaction(paymentCaptureCommand);
+            boolean recoverySuccess = recoverLastTransaction(paymentCommand);
 
             if (recoverySuccess == false) {
-                if (counter <= ConnectionIssueRetryAttempts) {
+                if (counter <= connectionIssueRetryAttempts) {
                     counter++;
                     handleCommsError(request, pointCommand, true, counter);
                 } else {
@@ -2312,7 +2312,7 @@ public class PointUSCore implements EPSCore_1_4 {
                 }
             } else {
 
-                EPSResult result = paymentCaptureCommand.getResult();
+                EPSResult result = paymentCommand.getResult();
 
                 if (result.isSuccessful()) {
                     if (reversal) {

@@ -10,10 +10,10 @@ public class PointUSProduct {
 	private final boolean discounted;
 	private final BigDecimal discount;
 
-	public PointUSProduct(final EPSProduct product, final boolean isdiscounted, final BigDecimal discount) {
+	public PointUSProduct(final EPSProduct product, final boolean discounted, final BigDecimal discount) {
 
 		this.product = product;
-		this.discounted = isdiscounted;
+		this.discounted = discounted;
 		this.discount = discount;
 	}
 

@@ -109,19 +109,18 @@ public class RegisterEncryptionCommand extends SecurityCommand{
 		}
 		else if( isPopulated(argEntryCode, ENTRY_CODE)){
 			try{
-				// using macKeyBase64Decoded as a temp variable
-				byte[] macKeyBase64Decoded = DatatypeConverter.parseBase64Binary(argEntryCode);
+				byte[] encryptedEntryCode = DatatypeConverter.parseBase64Binary(argEntryCode);
 
 				Cipher cipher = Cipher.getInstance(registerKeyPairCipher);
 				cipher.init(Cipher.DECRYPT_MODE, this.keypair.getPrivate());
 				
-				String decrytedEntryCode = new String(cipher.doFinal(macKeyBase64Decoded));
+				String decryptedEntryCode = new String(cipher.doFinal(encryptedEntryCode));
 
-				if(!decrytedEntryCode.equals(this.entryCode)){
+				if(!decryptedEntryCode.equals(this.entryCode)){
 					this.log.warn("entry code within the response isn't the same as the entryCode sent on the request");
 					setAbort(true);
 				}
-				setEntryCode(decrytedEntryCode);
+				setEntryCode(decryptedEntryCode);
 
 			} catch (Exception ex) {
 				this.log.error("error in RegisterEncryptionCommand response", ex);

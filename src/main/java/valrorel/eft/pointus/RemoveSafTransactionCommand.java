@@ -47,11 +47,11 @@ public class RemoveSafTransactionCommand extends SafCommand {
 	@Override
 	public XMLElement sendRequestGetResponse() {
 		
-		XMLElement result = super.sendRequestGetResponse(); 
+		XMLElement resultDoc = super.sendRequestGetResponse(); 
 		
 		if (resultCode != ResultCode.OK) {
 			LOG.warn("SAF remove request failed");
 		}
-		return result;
+		return resultDoc;
 	}
 }

@@ -173,11 +173,11 @@ public class RuntimeProperties
     return (String[]) macLabelHistory.toArray(stringArray);
   }
 
-  public void setKey( String argMclabel, byte[] macKey )
+  public void setKey( String argMacLabel, byte[] macKey )
   {
-    log.info( "** setting "+argMclabel );
-    macLabel = argMclabel;
-    macLabelHistory.add( argMclabel );
+    log.info( "** setting "+argMacLabel );
+    macLabel = argMacLabel;
+    macLabelHistory.add( argMacLabel );
     save();
 
     EPSKeyStoreManager keyStoreManager = new EPSKeyStoreManager(KEYSTORE_FILENAME);
@@ -201,10 +201,10 @@ public class RuntimeProperties
     RuntimeData data = new RuntimeData(DATA_VERSION,macLabel,macLabelHistory,lastAcquirerReference,lastProcessedTimeStamp);
 
     try(FileOutputStream fos = new FileOutputStream(jsonFile,false);
-        OutputStreamWriter isr = new OutputStreamWriter(fos,StandardCharsets.UTF_8))
+        OutputStreamWriter writer = new OutputStreamWriter(fos,StandardCharsets.UTF_8))
     {
       Gson gson = new Gson();
-      gson.toJson(data,isr);
+      gson.toJson(data,writer);
 
       log.debug("saved : Data_Version          " + DATA_VERSION);
       log.debug("saved : macLabel              " + macLabel);
@@ -252,11 +252,11 @@ public class RuntimeProperties
     private String lastAcquirerReference;
     private String lastProcessedTimeStamp;
     
-    public RuntimeData(int dataVersion, String macLabel, List<String> macLabeHistory, String lastAcquirerReference, String lastProcessedTimeStamp)
+    public RuntimeData(int dataVersion, String macLabel, List<String> macLabelHistory, String lastAcquirerReference, String lastProcessedTimeStamp)
     {
       this.dataVersion = dataVersion;
       this.macLabel = macLabel;
-      this.macLabelHistory = macLabeHistory;
+      this.macLabelHistory = macLabelHistory;
       this.lastAcquirerReference = lastAcquirerReference;
       this.lastProcessedTimeStamp = lastProcessedTimeStamp;
     }

@@ -62,7 +62,7 @@ public class Transaction implements Comparable<Transaction>
     {
         return cardToken;
     }
-    public String getCtroudID()
+    public String getCtroutd()
     {
         return ctroutd;
     }
@@ -150,9 +150,9 @@ public class Transaction implements Comparable<Transaction>
     {
         cardToken = argCardToken;
     }
-    public void setCtroudID(String argCtroudID)
+    public void setCtroutd(String argCtroutd)
     {
-        ctroutd = argCtroudID;
+        ctroutd = argCtroutd;
     }
     public void setCvv2Code(String argCvv2Code)
     {

@@ -102,7 +102,7 @@ public class SVCHelper
 
 		if (result.isSuccessful())
 		{
-			sendsvcRequest(request, displayedProducts, host, receivingSaleStateNotifications, argTenders, argTenderLineItemIdAddend);
+			sendSvcRequest(request, displayedProducts, host, receivingSaleStateNotifications, argTenders, argTenderLineItemIdAddend);
 		}
 
 		log.info("processSVCrequest end");
@@ -118,7 +118,7 @@ public class SVCHelper
 	 * @param host EPSHost
 	 * @param receivingSaleStateNotifications boolean
 	 */
-	private void sendsvcRequest(EPSRequest request, List displayedProducts,
+	private void sendSvcRequest(EPSRequest request, List displayedProducts,
 		EPSHost host, boolean receivingSaleStateNotifications, List<EPSTender> argTenders, int argTenderLineItemIdAddend)
 	{
 		// dispatch on the request action; other actions are not handled

@@ -23,7 +23,7 @@ public class DonationCommand extends DeviceCommand {
 
 	private String message;
 	private List<String> amountChoices;
-	private String selectedIndexAmount;
+	private String selectedAmountIndex;
 	private final int maxNumberOfChoices;
 	private final int maxDisplayTextLineLength;
 	private final int maxNumberOfDisplayTextLine;
@@ -49,8 +49,8 @@ public class DonationCommand extends DeviceCommand {
 	}
 
 	public String getSelectedDonation() {
-		if (selectedIndexAmount != null && !selectedIndexAmount.equals("0")) {
-			return amountChoices.get(Integer.parseInt(selectedIndexAmount) - 1);
+		if (selectedAmountIndex != null && !selectedAmountIndex.equals("0")) {
+			return amountChoices.get(Integer.parseInt(selectedAmountIndex) - 1);
 		}
 		return "0";
 	}
@@ -58,9 +58,9 @@ public class DonationCommand extends DeviceCommand {
 	public XMLElement sendRequestGetResponse() {
 		XMLElement resultDoc = super.sendRequestGetResponse();
 		if (responseRoot != null && resultCode == ResultCode.OK) {
-			selectedIndexAmount = getChildText(responseRoot, "AMOUNT_DATA");
-			if (selectedIndexAmount != null) {
-				selectedIndexAmount = selectedIndexAmount.trim();
+			selectedAmountIndex = getChildText(responseRoot, "AMOUNT_DATA");
+			if (selectedAmountIndex != null) {
+				selectedAmountIndex = selectedAmountIndex.trim();
 			}
 		}
 		return resultDoc;

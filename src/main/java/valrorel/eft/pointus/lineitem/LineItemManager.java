@@ -207,8 +207,8 @@ public class LineItemManager implements Runnable {
 		return new SessionStartCommand(invoiceNumber, runtimeProperties, configProperties, counterManager);
 	}
 
-	protected LineItemAddCommand getLineItemAddCommand(LineItemDummyProduct lineItem, BigDecimal runningTotal, BigDecimal runningTotalTax) {
-		return new LineItemAddCommand(lineItem, runningTotal, runningTotalTax, runtimeProperties, configProperties, this.getDisplayedTenders(), tenderLineItemIdAddend, counterManager);
+	protected LineItemAddCommand getLineItemAddCommand(LineItemDummyProduct dummyProduct, BigDecimal runningTotal, BigDecimal runningTotalTax) {
+		return new LineItemAddCommand(dummyProduct, runningTotal, runningTotalTax, runtimeProperties, configProperties, this.getDisplayedTenders(), tenderLineItemIdAddend, counterManager);
 	}
 	
 	protected LineItemAddCommand getLineItemAddCommand(List<EPSProduct> products, BigDecimal runningTotal, BigDecimal runningTotalTax) {

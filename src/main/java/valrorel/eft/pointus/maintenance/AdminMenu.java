@@ -486,21 +486,21 @@ public class AdminMenu {
     }
 
     protected void registerEncryptedDevice() {
-        RegisterEncryptionCommand registerSession = getRegisterEncryptionCommand();
-        host.display("TXT_ENTRY_CODE " + registerSession.getEntryCode());
+        RegisterEncryptionCommand registerCommand = getRegisterEncryptionCommand();
+        host.display("TXT_ENTRY_CODE " + registerCommand.getEntryCode());
 
-        if (registerSession.sendRequestGetResponse() != null) {
-            if (registerSession.getResultCode() == ResultCode.DEVICE_BUSY) {
+        if (registerCommand.sendRequestGetResponse() != null) {
+            if (registerCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
                 log.info("device busy when adding line items");
             } else {
-                if (registerSession.isAbort()) {
+                if (registerCommand.isAbort()) {
                     host.display("TXT_REGISTRATION_VALIDATION_ERROR", true);
                     /*
                      * send unregister over the current session to clean up
                      */
-                    sendUnRegisterRequest(registerSession.getMacLabel());
+                    sendUnRegisterRequest(registerCommand.getMacLabel());
                 } else {
-                    host.display(registerSession.getResponseText(), true);
+                    host.display(registerCommand.getResponseText(), true);
                 }
             }
         } else {
@@ -509,14 +509,14 @@ public class AdminMenu {
     }
 
     protected void registerDevice() {
-        RegisterCommand registerSession = getRegisterCommand();
-        host.display("TXT_ENTRY_CODE " + registerSession.getEntryCode());
+        RegisterCommand registerCommand = getRegisterCommand();
+        host.display("TXT_ENTRY_CODE " + registerCommand.getEntryCode());
 
-        if (registerSession.sendRequestGetResponse() != null) {
-            if (registerSession.getResultCode() == ResultCode.DEVICE_BUSY) {
+        if (registerCommand.sendRequestGetResponse() != null) {
+            if (registerCommand.getResultCode() == ResultCode.DEVICE_BUSY) {
                 log.info("device busy when adding line items");
             } else {
-                host.display(registerSession.getResponseText(), true);
+                host.display(registerCommand.getResponseText(), true);
             }
         } else {
             host.display("TXT_COMMS_ERROR", true);
