@@ -20,7 +20,7 @@ public class LastTranCommand extends ReportCommand {
     protected List<XMLElement> reportableData;
     
     private String recoveredTimeStamp;
-    private int cardholderVerificationMethod = 0;
+    private int cardholderVerificationMethod = CVM_UNSPECIFIED;
     
     public LastTranCommand(RuntimeProperties argRuntimeProperties, EPSProperties argConfigProperties, CounterManager argCounterManager) {
         super(argRuntimeProperties, argConfigProperties, argCounterManager);
@@ -440,10 +440,10 @@ public class LastTranCommand extends ReportCommand {
         if (! Utils.isNullOrEmpty(emvCVM)) {
             switch (emvCVM) {
                 case "PIN":
-                    setCardholderVerificationMethod(1);
+                    setCardholderVerificationMethod(CVM_PIN);
                     break;
                 case "SIGNATURE":
-                    setCardholderVerificationMethod(2);
+                    setCardholderVerificationMethod(CVM_SIGNATURE);
                     break;
                 default:
                     log.error("Unsupported validation method <" + emvCVM + ">");

@@ -25,7 +25,7 @@ public abstract class PaymentCommand extends PointCommand {
 	public static final String KLARNA = "KLARNA";
 	public static final String VENMO = "VENMO";
 
-	private int cardholderVerificationMethod=0;
+	private int cardholderVerificationMethod=CVM_UNSPECIFIED;
 	
 	private String paymentTypeForVoiceAuth;
 
@@ -460,10 +460,10 @@ public abstract class PaymentCommand extends PointCommand {
 			XMLElement emvCVM = responseRoot.getChild("EMV_CVM");
 			if (emvCVM != null){
 				if ("SIGNATURE".equals(emvCVM.getText())){
-					cardholderVerificationMethod=2;
+					cardholderVerificationMethod=CVM_SIGNATURE;
 				}
 				else if ("PIN".equals(emvCVM.getText())){
-					cardholderVerificationMethod=1;
+					cardholderVerificationMethod=CVM_PIN;
 				}
 				else {
 					log.error("Unsupported validation method <"+emvCVM.getText()+">");

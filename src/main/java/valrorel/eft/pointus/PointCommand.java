@@ -841,11 +841,11 @@ public abstract class PointCommand {
 		if (status != -1 && (this instanceof PaymentCaptureCommand)) {
 			// device statuses that mean the payment is still in progress
 			switch (status) {
-			case 13:
-			case 14:
-			case 17:
-			case 19:
-			case 21:
+			case StatusCommand.STATUS_RESPONSE_IN_SESSION_PAYMENT:
+			case StatusCommand.STATUS_RESPONSE_POSTING_PAYMENT:
+			case StatusCommand.STATUS_RESPONSE_POSTING_VOID:
+			case StatusCommand.STATUS_RESPONSE_POSTING_REFUND:
+			case StatusCommand.STATUS_RESPONSE_POSTING_GIFT:
 				log.debug("Ped still processing so let's continue to wait.");
 				activeConnection = true;
 				break;

@@ -302,7 +302,7 @@ public class PointUSCore implements EPSCore_1_4 {
 				//if there is a previous transaction that caused a comms error, we need to determine PED state
 				if (commsErrorInPreviousTransaction) {
 					log.info("Checking state of the PED as previous transaction failed with a communication breakdown");
-					if (!isPedReady(10)) {
+					if (!isPedReady(StatusCommand.STATUS_RESPONSE_NO_SESSION_IDLE)) {
 						log.error("PED communication error");
 						return new EPSResult(10);
 					}
@@ -580,7 +580,7 @@ public class PointUSCore implements EPSCore_1_4 {
 
 		if (runtimeProperties.getMacLabel() != null) {
 			//if PED is connected and idle, proceed as normal
-			if (isPedReady(10)) {
+			if (isPedReady(StatusCommand.STATUS_RESPONSE_NO_SESSION_IDLE)) {
 				log.info("PED is connected and idle");
 			} else {
 				log.error("PED is connected but not in expected state");
@@ -618,7 +618,7 @@ public class PointUSCore implements EPSCore_1_4 {
 			log.error("invalid SignatureCheckFloorLimit");
 			signatureCheckFloorLimit = new BigDecimal(DEFAULT_SIGNATURE_CHECK_FLOOR_LIMIT);
 		}
-		signatureCheckFloorLimit = signatureCheckFloorLimit.setScale(EFTLink.getMonetaryDP(), 1);
+		signatureCheckFloorLimit = signatureCheckFloorLimit.setScale(EFTLink.getMonetaryDP(), BigDecimal.ROUND_DOWN);
 
 		// Load embedded printing properties
 		embeddedPrinting = configProperties.getBoolean("EmbeddedPrinting", false);
@@ -694,7 +694,7 @@ public class PointUSCore implements EPSCore_1_4 {
 		restartSession = configProperties.getBoolean("RestartSessionOnVoids", false);
 
 		//timeout waiting for the line item display
-		waitOnSaleStateTimeOut = configProperties.getInteger("WaitForLineDisplayTimeOut", 10);
+		waitOnSaleStateTimeOut = configProperties.getInteger("WaitForLineDisplayTimeOut", DEFAULT_WAIT_FOR_LINE_DISPLAY_TIMEOUT);
 
 		//Wait for POS to finish it's line item display
 		waitOnSaleState = configProperties.getBoolean("WaitForLineDisplay", false);
@@ -1560,8 +1560,8 @@ public class PointUSCore implements EPSCore_1_4 {
             if (!request.isCustomerNotPresent() && result.getSignature() != null) {
                 log.info("signature captured on PinPad");
             } else if (!request.isCustomerNotPresent() && result.getMiscellaneousData("Signature") == null
-                    && paymentCaptureCommand.getCardholderVerificationMethod() != 1) {
-                if (paymentCaptureCommand.getCardholderVerificationMethod() == 2) {
+                    && paymentCaptureCommand.getCardholderVerificationMethod() != PointCommand.CVM_PIN) {
+                if (paymentCaptureCommand.getCardholderVerificationMethod() == PointCommand.CVM_SIGNATURE) {
                     //Signature required.
                     log.info("chip card needs signature");
                     signature = true;
@@ -1730,7 +1730,7 @@ public class PointUSCore implements EPSCore_1_4 {
                     && result.getTenderAllocation().size() > 0
                     && result.getTenderAllocation().get(0).getId().equalsIgnoreCase("CASH")) {
                 host.display("TXT_PAYMENT_BY_CASH", true);
-                result.setTender(new BigDecimal(0));
+                result.setTender(BigDecimal.ZERO);
             }
 
         }
@@ -1912,7 +1912,7 @@ public class PointUSCore implements EPSCore_1_4 {
                 && result.getTenderAllocation().size() > 0
                 && result.getTenderAllocation().get(0).getId().equalsIgnoreCase("CASH")) {
             host.display("TXT_PAYMENT_BY_CASH", true);
-            result.setTender(new BigDecimal(0));
+            result.setTender(BigDecimal.ZERO);
         }
 
         return result;
