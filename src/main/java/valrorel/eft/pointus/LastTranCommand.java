@@ -84,8 +84,7 @@ public class LastTranCommand extends ReportCommand {
     }
 
     public void setResultSuccess() {
-    	int statusCode = getStatus();
-        recoveredPaymentResult.setSuccessful(isSuccess(statusCode));
+        recoveredPaymentResult.setSuccessful(isSuccess(getStatus()));
     }
     
     protected int getStatus() {

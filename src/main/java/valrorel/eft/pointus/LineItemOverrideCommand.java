@@ -49,9 +49,7 @@ public class LineItemOverrideCommand extends LineItemCommand {
 	@Override
 	public XMLElement sendRequestGetResponse() {
 
-		XMLElement resultDoc = super.sendRequestGetResponse();
-
-		return resultDoc;
+		return super.sendRequestGetResponse();
 		
 	}
 }

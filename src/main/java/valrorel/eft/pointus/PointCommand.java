@@ -87,8 +87,7 @@ public abstract class PointCommand {
 	protected XMLElement responseRoot;
 
 	public static String socketID(Socket socket) {
-		String socketID = "socket " + socket.getLocalPort() + "/" + socket.getPort();
-		return socketID;
+		return "socket " + socket.getLocalPort() + "/" + socket.getPort();
 	}
 	public int resultCode = 0;
 	protected String resultText;
@@ -122,7 +121,7 @@ public abstract class PointCommand {
 	protected boolean fullPacketEncryption;
 	protected XMLElement encryptedRequestRoot;
 	private IvParameterSpec fullPacketEncryptionIV = new IvParameterSpec(
-			new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0 });
+			new byte[16]);
 
 	public PointCommand(RuntimeProperties argRuntimeProperties, EPSProperties argConfigProperties, CounterManager argCounterManager) {
 
@@ -209,8 +208,7 @@ public abstract class PointCommand {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(output, encoding);
 		xmlOutputter.output(copyDoc, outputStreamWriter);
-		FormattedXML formattedResult = new FormattedXML(output.toByteArray(), encoding);
-		return formattedResult;
+		return new FormattedXML(output.toByteArray(), encoding);
 	}
 
 	public String getResponseText() {
@@ -627,7 +625,7 @@ public abstract class PointCommand {
 		List<XMLElement> children = element.getChildren();
 		Iterator<XMLElement> childIterator = children.iterator();
 		while (childIterator.hasNext()) {
-			clearDefaultNamespace((XMLElement) childIterator.next());
+			clearDefaultNamespace(childIterator.next());
 		}
 	}
 

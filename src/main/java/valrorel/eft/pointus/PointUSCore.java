@@ -1652,8 +1652,7 @@ public class PointUSCore implements EPSCore_1_4 {
             if (dialogResponse.isSuccessful() && authInput != null && !authInput.isEmpty()) {
                 log.info("authorisation code captured");
                 if (request.getOriginalTransaction() == null) {
-                    EPSOriginalTransaction ot = new EPSOriginalTransaction();
-                    request.setOriginalTransaction(ot);
+                    request.setOriginalTransaction(new EPSOriginalTransaction());
                 }
                 request.getOriginalTransaction().setAuthorisationCode(authInput);
                 String paymentType = paymentCaptureCommand.getPaymentType();
@@ -1924,7 +1923,6 @@ public class PointUSCore implements EPSCore_1_4 {
      */
     protected EPSResult reversal(EPSRequest request) {
         log.debug("attempting void transaction");
-        EPSResult result = new EPSResult(false);
 
         if (restartSession) {
             closeSession();
@@ -1968,9 +1966,7 @@ public class PointUSCore implements EPSCore_1_4 {
             errorReported = true;
         }
 
-        result = paymentVoidCommand.getResult();
-
-        return result;
+        return paymentVoidCommand.getResult();
     }
 
     /** Reverse the last payment if the signature is rejected
