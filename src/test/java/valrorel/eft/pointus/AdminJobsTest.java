@@ -15,11 +15,11 @@ import org.junit.jupiter.api.Test;
 import stubs.host.ConsoleHost;
 import valrorel.eft.interfaces.EPSProperties;
 
-/** J2, J3 and J16–J18: start, pairing, the admin menu, abort, log on/off, capabilities and shutdown. */
+/** Start, pairing, the admin menu, abort, log on/off, capabilities and shutdown. */
 class AdminJobsTest extends PairedRigTest {
 	private static final String OK = "RESULT: success=true error=0 tender=null ref=null card=null message=null";
 
-	/** J2: a core started in a paired instance folder resumes pairing and counter, and its idle check ends an open session. */
+	/** A core started in a paired instance folder resumes pairing and counter, and its idle check ends an open session. */
 	@Test
 	void start() throws Exception {
 		try (CoreRig first = CoreRig.paired(Files.createDirectories(dir.resolve("start")).toFile())) {
@@ -40,7 +40,7 @@ class AdminJobsTest extends PairedRigTest {
 		}
 	}
 
-	/** J3: pairing stores the label and key, the MAC test passes with them, unpairing removes both. */
+	/** Pairing stores the label and key, the MAC test passes with them, unpairing removes both. */
 	@Test
 	void pairing() throws Exception {
 		try (CoreRig fresh = CoreRig.paired(Files.createDirectories(dir.resolve("pairing")).toFile())) {
@@ -62,7 +62,7 @@ class AdminJobsTest extends PairedRigTest {
 		}
 	}
 
-	/** J16: numbered menu choices run reports and a sub-menu's session actions; a preselected action skips the menu. */
+	/** Numbered menu choices run reports and a sub-menu's session actions; a preselected action skips the menu. */
 	@Test
 	void adminMenu() throws Exception {
 		List<String> sale = rig.runWithCustomer("", "sale 4.56");
@@ -83,7 +83,7 @@ class AdminJobsTest extends PairedRigTest {
 		assertTrue(lines.contains("PRINT:   TRANS_AMOUNT 4.56") && lines.stream().noneMatch(line -> line.startsWith("? ")), lines.toString());
 	}
 
-	/** J17: abort while the terminal waits for the card cancels it there; the payment fails with error 6. */
+	/** Abort while the terminal waits for the card cancels it there; the payment fails with error 6. */
 	@Test
 	void abort() throws Exception {
 		rig.host.mark();
@@ -96,7 +96,7 @@ class AdminJobsTest extends PairedRigTest {
 		assertTrue(result.startsWith("RESULT: success=false error=6 "), result);
 	}
 
-	/** J18: log on and off succeed, the capabilities are reversal only, quit shuts the core down. */
+	/** Log on and off succeed, the capabilities are reversal only, quit shuts the core down. */
 	@Test
 	void logonCapabilitiesShutdown() throws Exception {
 		try (CoreRig fresh = new CoreRig(Files.createDirectories(dir.resolve("logon")).toFile())) {

@@ -7,25 +7,25 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J10–J12: messages, questions and captures on the terminal (device requests). */
+/** Messages, questions and captures on the terminal (device requests). */
 class DeviceJobsTest extends PairedRigTest {
 	private static final String OK = "RESULT: success=true cancelled=false unsupported=false input=";
 
-	/** J10: the text is shown on the terminal. */
+	/** The text is shown on the terminal. */
 	@Test
 	void message() throws Exception {
 		assertEquals(OK + "null", last(rig.runWithCustomer(List.of(), "display Hello there")));
 		rig.terminal.await("PED> Hello there");
 	}
 
-	/** J11: the question is shown and the customer's answer is the operator input. */
+	/** The question is shown and the customer's answer is the operator input. */
 	@Test
 	void question() throws Exception {
 		assertEquals(OK + "yes", last(rig.runWithCustomer("yes", "question Do you like it?")));
 		rig.terminal.await("PED> Do you like it\\?");
 	}
 
-	/** J12: each capture returns what the customer entered or chose; a QR code is cleared on abort. */
+	/** Each capture returns what the customer entered or chose; a QR code is cleared on abort. */
 	@Test
 	void captures() throws Exception {
 		String[][] cases = { // customer's line, command, captured input

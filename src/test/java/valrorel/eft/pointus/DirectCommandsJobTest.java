@@ -14,7 +14,7 @@ import valrorel.eft.interfaces.EPSProduct;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.pointus.lineitem.LineItemOverrideCommand;
 
-/** J20: the commands the core never sends itself, built like the core builds its commands, work against the terminal. */
+/** The commands the core never sends itself, built like the core builds its commands, work against the terminal. */
 class DirectCommandsJobTest {
 
 	@TempDir

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J7–J9: gift card, card swipe and loyalty swipe. */
+/** Gift card, card swipe and loyalty swipe. */
 class GiftAndSwipeJobsTest extends PairedRigTest {
 	private static final String GIFT = "6011000990139424";
 
@@ -23,7 +23,7 @@ class GiftAndSwipeJobsTest extends PairedRigTest {
 		return lines;
 	}
 
-	/** J7: the card's balance follows activate, add, redeem and unload; a deactivation pays the rest out. */
+	/** The card's balance follows activate, add, redeem and unload; a deactivation pays the rest out. */
 	@Test
 	void giftCard() throws Exception {
 		gift("gift-activate 50.00", "success=true error=0 tender=50.00 ref=GIFT-1", "DISPLAY: CARD ACTIVATED 50.00", "BALANCE 50.00");
@@ -35,7 +35,7 @@ class GiftAndSwipeJobsTest extends PairedRigTest {
 		gift("gift-deactivate", "success=true error=0 tender=null ref=GIFT-7", "PAID OUT 15.00", "BALANCE 0.00");
 	}
 
-	/** J8: the swiped card's number comes back, after the swipe prompt was shown. */
+	/** The swiped card's number comes back, after the swipe prompt was shown. */
 	@Test
 	void cardSwipe() throws Exception {
 		assertEquals("RESULT: success=true error=0 tender=null ref=null card=6035710000000007 message=null",
@@ -43,7 +43,7 @@ class GiftAndSwipeJobsTest extends PairedRigTest {
 		rig.terminal.await("PED> Please swipe");
 	}
 
-	/** J9: the loyalty number comes back as the card; with ValidateLoyaltyData the operator may reject it. */
+	/** The loyalty number comes back as the card; with ValidateLoyaltyData the operator may reject it. */
 	@Test
 	void loyaltySwipe() throws Exception {
 		assertEquals("RESULT: success=true error=0 tender=null ref=null card=5551234 message=null", last(rig.runWithCustomer("5551234", "loyalty")));

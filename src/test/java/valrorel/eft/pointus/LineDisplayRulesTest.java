@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
  * How LineItemManager turns a removal into LINE_ITEM commands, seen on the terminal's line display
  * (MaxLineItems=2, so that three lines take two ADDs; MaxLineItemUpdates=1, so that a change that takes a removal and an
  * ADD redraws all lines). Each test runs a sale of its own. Price changes,
- * discounts and tenders are in the J13 job test.
+ * discounts and tenders are in SaleAndSessionJobsTest.
  */
 class LineDisplayRulesTest extends PairedRigTest {
 

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the packaged jar prints the version and build from its manifest, and the usage for anything else. */
+/** The packaged jar prints the version and build from its manifest, and the usage for anything else. */
 class MainIT {
 
 	private static String run(String argument) throws Exception {

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J4–J6: card payment, refunds and voids, against one paired terminal. */
+/** Card payment, refunds and voids, against one paired terminal. */
 class PaymentJobsTest extends PairedRigTest {
 
 	PaymentJobsTest() {
@@ -34,7 +34,7 @@ class PaymentJobsTest extends PairedRigTest {
 		return approved(rig.runWithCustomer("", "sale " + amount), amount, "1111");
 	}
 
-	/** J4: the default chip and PIN card is approved; merchant then customer receipt; the reference is stored. */
+	/** The default chip and PIN card is approved; merchant then customer receipt; the reference is stored. */
 	@Test
 	void cardPayment() throws Exception {
 		List<String> lines = rig.runWithCustomer("", "sale 12.34");
@@ -50,7 +50,7 @@ class PaymentJobsTest extends PairedRigTest {
 		assertEquals(ref, new RuntimeProperties().getLastAcquirerReference());
 	}
 
-	/** J5: an unreferenced refund reads the customer's card; a referenced one reuses the card of the sale. */
+	/** An unreferenced refund reads the customer's card; a referenced one reuses the card of the sale. */
 	@Test
 	void refunds() throws Exception {
 		List<String> lines = rig.runWithCustomer("5555555555554444 1230 swipe none", "refund 5.00");
@@ -65,7 +65,7 @@ class PaymentJobsTest extends PairedRigTest {
 		assertTrue(lines.contains("PRINT: AMOUNT 2.00") && lines.contains("PRINT: ENTRY KEYED"), lines.toString());
 	}
 
-	/** J6: a sale is voided by its reference, once; the void receipt names the voided transaction. */
+	/** A sale is voided by its reference, once; the void receipt names the voided transaction. */
 	@Test
 	void voids() throws Exception {
 		String sale = sale("7.00");

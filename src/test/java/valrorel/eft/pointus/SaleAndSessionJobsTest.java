@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J13–J15 and J19: line display during a sale, sessions, day end, and an invalid counter at session start. */
+/** Line display during a sale, sessions, day end, and an invalid counter at session start. */
 class SaleAndSessionJobsTest extends PairedRigTest {
 	private static final String OPENED = "RESULT: success=true error=0 tender=null ref=null card=null message=null";
 
@@ -21,7 +21,7 @@ class SaleAndSessionJobsTest extends PairedRigTest {
 		}
 	}
 
-	/** J13: items, a discount, a price change, a removal and a tender reach the line display; end of sale ends it. */
+	/** Items, a discount, a price change, a removal and a tender reach the line display; end of sale ends it. */
 	@Test
 	void lineDisplay() throws Exception {
 		shows("item Apple 1.50", "Welcome - invoice \\d+", "10 Apple 1 x 1.50 = 1.50", "Total 1.50 tax 0.00");
@@ -33,7 +33,7 @@ class SaleAndSessionJobsTest extends PairedRigTest {
 		shows("end-sale", "Session \\d+ closed");
 	}
 
-	/** J14: a session opens with the invoice number and closes. */
+	/** A session opens with the invoice number and closes. */
 	@Test
 	void session() throws Exception {
 		rig.terminal.mark();
@@ -43,7 +43,7 @@ class SaleAndSessionJobsTest extends PairedRigTest {
 		rig.terminal.await("PED> Session 42 closed");
 	}
 
-	/** J15: day end prints the day summary and settles the batch; shift reconciliation is not supported. */
+	/** Day end prints the day summary and settles the batch; shift reconciliation is not supported. */
 	@Test
 	void dayEnd() throws Exception {
 		assertTrue(last(rig.runWithCustomer("", "sale 3.00")).startsWith("RESULT: success=true"));
@@ -58,7 +58,7 @@ class SaleAndSessionJobsTest extends PairedRigTest {
 		assertEquals(List.of("DISPLAY: Operation not supported", OPENED), lines);
 	}
 
-	/** J19: after the POS counter fell behind the terminal's, a session start reads the terminal's counter and retries. */
+	/** After the POS counter fell behind the terminal's, a session start reads the terminal's counter and retries. */
 	@Test
 	void invalidCounter() throws Exception {
 		rig.run("admin TEST MAC"); // the terminal has seen a counter above 1

@@ -1,7 +1,7 @@
 /*
  * PointTerminal: a plain stand-in for the Verifone Point card terminal (not a rebuild of it), so that the
  * PointUS core can be run and tested without a device. It answers the XML-over-TCP commands the core sends
- * (see the project's point-protocol notes), on 127.0.0.1 only, and keeps all its state in memory.
+ * on 127.0.0.1 only, and keeps all its state in memory.
  *
  * Start:  java -cp target/pointuscore.jar stubs.point.PointTerminal [port [secondaryPort]]   (5015 and 5016)
  *
