@@ -142,6 +142,8 @@ public class PointTerminal implements Closeable {
 	private ServerSocket primarySocket;
 	private ServerSocket secondarySocket;
 	private volatile boolean closed;
+	private Thread primaryAcceptor;
+	private Thread secondaryAcceptor;
 
 	// console: one reader thread; a waiting question takes lines from the queue
 	private final Object console = new Object();
@@ -187,8 +189,8 @@ public class PointTerminal implements Closeable {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		primarySocket = bind(loopback, port);
 		secondarySocket = bind(loopback, secondaryPort);
-		daemon("point-primary", () -> accept(primarySocket, false));
-		daemon("point-secondary", () -> accept(secondarySocket, true));
+		primaryAcceptor = daemon("point-primary", () -> accept(primarySocket, false));
+		secondaryAcceptor = daemon("point-secondary", () -> accept(secondarySocket, true));
 		daemon("point-console", this::readConsole);
 		show("Point stand-in ready on 127.0.0.1:" + port + ", status and cancel on " + secondaryPort);
 	}
@@ -209,6 +211,17 @@ public class PointTerminal implements Closeable {
 				// closing anyway
 			}
 		}
+		// a listening socket is released only once its blocked accept wakes up: closed means nothing connects any more
+		for (Thread acceptor : new Thread[] { primaryAcceptor, secondaryAcceptor }) {
+			try {
+				if (acceptor != null) {
+					acceptor.join();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	// ---- transport: one request per connection, the whole answer in one write ----
@@ -220,10 +233,11 @@ public class PointTerminal implements Closeable {
 		return socket;
 	}
 
-	private static void daemon(String name, Runnable task) {
+	private static Thread daemon(String name, Runnable task) {
 		Thread thread = new Thread(task, name);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	private void accept(ServerSocket server, boolean secondary) {
